@@ -266,33 +266,33 @@ public class SearchWIFI implements GattOperateCallback {
     }
 
     /**
-     * Advances to the next index. With mTotalWifiNumber 3, finishing entries 0, 1 and 2 reports
-     * them as indices 0, 1 and 2. Finishing entry 3 raises the index to 4, which exceeds the
-     * total, so SEARCH_WIFI_OVER is sent in place of a report for that entry.
+     * Reports the entry just finished and advances to the next index. With mTotalWifiNumber 3,
+     * entries 0, 1 and 2 are reported as indices 0, 1 and 2, and SEARCH_WIFI_OVER follows the
+     * report of entry 2.
      */
     private void addWifi() {
         mWifiIndex++;
-        if (mWifiIndex <= mTotalWifiNumber) {
-            if (!mStopSearchWifi) {
+        if (!mStopSearchWifi) {
+            if (mWifiIndex < mTotalWifiNumber) {
                 mCommandBytes = BleMessage.Command_Ck3_Two((byte) 0x29, mWifiIndex);
                 // The next header request goes out before the current network is reported, so the
                 // device works while the listener handles the report.
                 sendCommand();
-                // report the current wifi
-                try {
-                    JSONObject _msg = new JSONObject();
-                    _msg.put("ssid", mSsidName);
-                    _msg.put("wifi_mac", mWifiMac);
-                    _msg.put("rssi", mRssi);
-                    _msg.put("auth_mode", mAuthMode);
-                    _msg.put("index", mWifiIndex - 1);
-                    mBleCallBack.bleState(BleResultCode.SEARCHING_WIFI, _msg);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
             }
-        } else {
+            // report the current wifi
+            try {
+                JSONObject _msg = new JSONObject();
+                _msg.put("ssid", mSsidName);
+                _msg.put("wifi_mac", mWifiMac);
+                _msg.put("rssi", mRssi);
+                _msg.put("auth_mode", mAuthMode);
+                _msg.put("index", mWifiIndex - 1);
+                mBleCallBack.bleState(BleResultCode.SEARCHING_WIFI, _msg);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (mWifiIndex >= mTotalWifiNumber) {
             // search wifi end
             mBleCallBack.bleState(BleResultCode.SEARCH_WIFI_OVER, Util.processJsonMsg("msg", "wifi search over"));
         }
