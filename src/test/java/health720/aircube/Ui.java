@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,14 +50,18 @@ public final class Ui {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
-    /** Opens the screen the given one started last, resolved as Android resolves the intent. */
     public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        return following(from, expected).get();
+    }
+
+    /** Opens the screen the given one started last, resolved as Android resolves the intent. */
+    public static <T extends Activity> ActivityController<T> following(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen was started from " + from.getClass().getSimpleName(), intent);
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         assertEquals(expected.getName(), name);
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
     /** The code the cloud stand-in "mailed" to the address, read from the log. */
