@@ -144,6 +144,14 @@ public class DeviceSetupJobsTest {
         return follow(select, ConfigureWiFiActivity.class);
     }
 
+    /** A configuration with a wrong password fails; "modify" opens the failure screen. */
+    private ActivityController<ConfigurationInfoActivity> failureScreen() {
+        ConfigureWiFiActivity configure = configureHome("wrongpass1");
+        run(10);
+        press(DialogUtil.mDialog, R.id.btn_ck3_dialog_left);
+        return following(configure, ConfigurationInfoActivity.class);
+    }
+
     // Job 9
     @Test
     public void scanningTheQrCodeTakesTheSerialAndOpensTheWifiSearch() {
@@ -323,10 +331,7 @@ public class DeviceSetupJobsTest {
     // Job 15
     @Test
     public void retryingFromTheFailureScreenChecksThePassword() {
-        ConfigureWiFiActivity configure = configureHome("wrongpass1");
-        run(10);
-        press(DialogUtil.mDialog, R.id.btn_ck3_dialog_left);
-        ConfigurationInfoActivity info = follow(configure, ConfigurationInfoActivity.class);
+        ConfigurationInfoActivity info = failureScreen().get();
         assertEquals("Home", text(info, R.id.tv_wifi_name));
         assertEquals("Home", text(info, R.id.tv_cloud_file_name));
         assertEquals("wrongpass1", text(info, R.id.wifi_info_passwd_et));
@@ -342,11 +347,8 @@ public class DeviceSetupJobsTest {
 
     @Test
     public void changingNetworkAndPlaceFromTheFailureScreen() {
-        ConfigureWiFiActivity configure = configureHome("wrongpass1");
-        run(10);
+        ActivityController<ConfigurationInfoActivity> info = failureScreen();
         String office = place("Office", "SN9999");
-        press(DialogUtil.mDialog, R.id.btn_ck3_dialog_left);
-        ActivityController<ConfigurationInfoActivity> info = following(configure, ConfigurationInfoActivity.class);
 
         click(info.get(), R.id.btn_change_wifi);
         info.pause();
@@ -382,10 +384,7 @@ public class DeviceSetupJobsTest {
 
     @Test
     public void givingUpClosesTheFlow() {
-        ConfigureWiFiActivity configure = configureHome("wrongpass1");
-        run(10);
-        press(DialogUtil.mDialog, R.id.btn_ck3_dialog_left);
-        ConfigurationInfoActivity info = follow(configure, ConfigurationInfoActivity.class);
+        ConfigurationInfoActivity info = failureScreen().get();
         click(info, R.id.btn_give_up);
         assertTrue(info.isFinishing());
     }
