@@ -5,6 +5,7 @@ import static health720.aircube.Ui.cloud;
 import static health720.aircube.Ui.follow;
 import static health720.aircube.Ui.idle;
 import static health720.aircube.Ui.open;
+import static health720.aircube.Ui.string;
 import static health720.aircube.Ui.text;
 import static health720.aircube.Ui.toast;
 import static health720.aircube.Ui.type;
@@ -66,10 +67,6 @@ public class AccountJobsTest {
 
     private static String place(String name, String sn, String userid) {
         return (String) cloud(m -> m.createCloudStorageOfAirCube(name, sn, userid));
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private void signIn(LoginActivity login, String email, String pwd) {

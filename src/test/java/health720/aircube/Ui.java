@@ -42,6 +42,10 @@ public final class Ui {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

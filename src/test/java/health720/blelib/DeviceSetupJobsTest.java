@@ -6,6 +6,7 @@ import static health720.aircube.Ui.follow;
 import static health720.aircube.Ui.following;
 import static health720.aircube.Ui.idle;
 import static health720.aircube.Ui.open;
+import static health720.aircube.Ui.string;
 import static health720.aircube.Ui.text;
 import static health720.aircube.Ui.toast;
 import static health720.aircube.Ui.type;
@@ -123,10 +124,6 @@ public class DeviceSetupJobsTest {
     private static void press(Dialog dialog, int button) {
         dialog.findViewById(button).performClick();
         idle();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Search, the Home network with the given password, then the place "Home" of this device. */
