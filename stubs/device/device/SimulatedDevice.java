@@ -2,7 +2,8 @@
  * Stand-in for the air-quality device on the far side of the Bluetooth LE link (a device cannot
  * be had here). Robolectric's Bluetooth shadows carry the link; this class is the device: it is
  * found under a name that holds its serial, offers the write (0000fff1) and notify (0000fff4)
- * characteristics, and answers the Wi-Fi setup protocol later on the main looper. Its Wi-Fi
+ * characteristics, and answers the Wi-Fi setup protocol later on the main looper, each connection
+ * on its own: events and replies go to the connection they belong to. Its Wi-Fi
  * status is worked out from what it was sent: connecting for joinPolls polls after the end
  * command, then joined and reaching the cloud, a wrong password (2) or an unknown network (3).
  */
@@ -48,9 +49,6 @@ public class SimulatedDevice {
     private final List<Network> networks = new ArrayList<>();
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
-    private BluetoothGattCharacteristic notify;
 
     /** Whether it advertises at all, and whether its USB power is plugged in. */
     public boolean switchedOn = true, usbPowered = true;
@@ -94,25 +92,30 @@ public class SimulatedDevice {
         }
     }
 
-    /** The Bluetooth link drops. */
+    /** The Bluetooth link drops: each connection the app has not closed hears of it. */
     public void disconnect() {
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        for (BluetoothGatt connection : new ArrayList<>(shadowOf(device).getBluetoothGatts())) {
+            if (!shadowOf(connection).isClosed()) {
+                shadowOf(connection).getGattCallback().onConnectionStateChange(connection,
+                        BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            }
+        }
     }
 
-    private void accept(BluetoothGatt connection) {
-        gatt = connection;
+    private void accept(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        notify = new BluetoothGattCharacteristic(NOTIFY,
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notify);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(notify);
-        app = shadowOf(gatt).getGattCallback();
-        // Sees every command the app writes, and passes each event on to the app.
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+        BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        // Sees every command the app writes on this connection, and passes each event on to the
+        // app's callback for it.
+        BluetoothGattCallback link = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
                 app.onConnectionStateChange(g, status, newState);
@@ -132,19 +135,18 @@ public class SimulatedDevice {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 app.onCharacteristicWrite(g, characteristic, status);
                 byte[] command = characteristic.getValue().clone();
-                later(() -> reply(answer(command)));
+                later(() -> {
+                    notify.setValue(answer(command));
+                    app.onCharacteristicChanged(g, notify);
+                });
             }
-        });
-        later(() -> shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        };
+        shadowOf(gatt).setGattCallback(link);
+        later(() -> link.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
     }
 
     private static void later(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
-    }
-
-    private void reply(byte[] value) {
-        notify.setValue(value);
-        app.onCharacteristicChanged(gatt, notify);
     }
 
     /** The reply to one command: a zero, the command, its status, then the command's data. */
