@@ -54,8 +54,8 @@ public class SearchDevice {
     public static final int REQUEST_CAMERA_CODE_PERMISSION = 721;
 
     /**
-     * stopLeScan only stops a scan when given the same instance that was passed to startLeScan.
-     * Rebuilding this between a start and a stop leaves the running scan untouched.
+     * stopLeScan only stops a scan when given the same instance that was passed to startLeScan,
+     * so startSearchDevice stops the running scan before it rebuilds this.
      */
     private BluetoothAdapter.LeScanCallback mLeScanCallback;
 
@@ -180,8 +180,11 @@ public class SearchDevice {
         mDeviceSn = deviceSn;
         mBluetoothManager = (BluetoothManager) this.mActivity.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
-        // A fresh scan callback is built just before startLeScan. That is the instance
-        // stopScanning later passes to stopLeScan.
+        // A scan still running from an earlier call is stopped first, so one device found makes
+        // one connection. A fresh scan callback is then built just before startLeScan. That is the
+        // instance stopScanning later passes to stopLeScan.
+        if (mBluetoothAdapter != null)
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
         initLeScanCallBack();
         if (mBluetoothAdapter != null) {
             // Drops any timeout left from an earlier scan so it cannot end this scan early.

@@ -20,6 +20,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetupJobsTest {
@@ -197,11 +199,31 @@ public class DeviceSetupJobsTest {
     }
 
     @Test
-    public void wifiSearchShowsTheDeviceNotFoundDialog() {
+    public void wifiSearchShowsTheDeviceNotFoundDialogAndRetriesTheSearch() {
         device.switchedOn = false;
-        search();
+        SearchWiFiActivity search = search();
         run(10);
         assertEquals(string(R.string.str_device_not_found) + " " + SN, prompt(DialogUtil.mDialog));
+        device.switchedOn = true;
+        press(DialogUtil.mDialog, R.id.btn_ck3_dialog_right);
+        device.advertise();
+        run(1);
+        assertEquals(3, rows(search));
+    }
+
+    @Test
+    public void grantingLocationOnFirstUseMakesOneConnection() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        SearchWiFiActivity search = open(SearchWiFiActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        search.onRequestPermissionsResult(SearchDevice.REQUEST_CODE_ASK_PERMISSIONS,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        device.advertise();
+        run(1);
+        assertEquals(3, rows(search));
+        device.disconnect();
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -258,11 +258,11 @@ public class SearchWiFiActivity extends BaseActivity implements OnClickListener 
 					public void run() {
 						String erroStr = getString(R.string.str_device_not_found)
 								+ " " + mDeviceSN;
-						// For a device that was not found, retry only rescans Wi-Fi through
-						// mReTry.
+						// For a device that was not found, retry searches for the device again
+						// through mReConnect.
 						DialogUtil.showDialog(SearchWiFiActivity.this, null,
 								erroStr, getString(R.string.str_cancle),
-								getString(R.string.str_retry), mGiveup, mReTry);
+								getString(R.string.str_retry), mGiveup, mReConnect);
 
 						mDisConnect = false;
 						mStateTv.setText(erroStr);
