@@ -246,7 +246,25 @@ public class DeviceSetupJobsTest {
         assertEquals(3, rows(search));
     }
 
-    // Job 11
+    // Jobs 11 and 14
+    @Test
+    public void anOpenNetworkIsSentWithoutAnEarlierPassword() {
+        BaseActivity.mWifiPwd = "homepass1";
+        place("Home", SN);
+        SearchWiFiActivity search = search();
+        tap(search, R.id.wifi_list_view, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        SelectFileActivity select = follow(search, SelectFileActivity.class);
+        idle();
+        tap(select, R.id.list_view_cloud_file, 0);
+        press(select.mDialog, R.id.btn_ck3_dialog_right);
+        follow(select, ConfigureWiFiActivity.class);
+        run(10);
+        assertEquals(LONG_SSID, device.ssid);
+        assertEquals("", device.password);
+    }
+
     @Test
     public void wifiPasswordMustBe8To63Characters() {
         BaseActivity.mWiFiName = "Home";

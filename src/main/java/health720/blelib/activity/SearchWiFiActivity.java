@@ -194,6 +194,8 @@ public class SearchWiFiActivity extends BaseActivity implements OnClickListener 
 			startActivity(new Intent(getBaseContext(), InputPwdActivity.class));
 
 		} else {
+			// An open network has no password, so any earlier one is cleared.
+			mWifiPwd = "";
 			// The next page is opened by an intent action string, not by a class reference.
 			startActivity(new Intent(
 					"health720.aircube.activity.SelectFileActivity"));
