@@ -349,11 +349,13 @@ public class DeviceSetupJobsTest {
     }
 
     @Test
-    public void aDeviceThatNeverJoinsTimesOut() {
+    public void aDeviceThatNeverJoinsTimesOutAndIsNoLongerAsked() {
         device.joinPolls = 1000;
-        configureHome("homepass1");
+        ConfigureWiFiActivity configure = configureHome("homepass1");
         run(90);
         assertEquals(string(R.string.str_connect_time_out), prompt(DialogUtil.mDialog));
+        run(30);
+        assertEquals(string(R.string.str_time_out), text(configure, R.id.configure_wifi_tv));
     }
 
     @Test

@@ -80,9 +80,10 @@ public class ConfigureWiFiActivity extends BaseActivity implements View.OnClickL
             switch (msg.what) {
                 case 1: {
                     mProgress++;
-                    // Past maxProgress the timeout dialog appears and the tick stops, because it
-                    // isn't rescheduled.
+                    // Past maxProgress the configuration stops, the timeout dialog appears and
+                    // the tick stops, because it isn't rescheduled.
                     if (mProgress > maxProgress) {
+                        mSearchDevice.stopConfigureWifi();
                         mProgressBar.setVisibility(View.GONE);
                         mConfigureStateTv.setText(R.string.str_time_out);
                         String erroStr = getString(R.string.str_connect_time_out);
