@@ -38,6 +38,11 @@ public class SearchWIFI implements GattOperateCallback {
     private int mWifiIndex;  //index th wifi
 
     private String mSsidName;
+    /**
+     * The bytes of an SSID's first chunk, kept so that the name is decoded from both chunks
+     * joined and a character split across them stays whole.
+     */
+    private byte[] mSsidBytes;
     private String mWifiMac;
     private int mTotalWifiNumber;
     private int mAuthMode;
@@ -201,12 +206,13 @@ public class SearchWIFI implements GattOperateCallback {
                 break;
             case 0x2a:
                 // An SSID of 16 or more bytes is fetched in two chunks. For example, with mSsidLen
-                // 20, part 0 is read here, part 1 is requested, and the two are concatenated in
-                // the "1" branch. Shorter SSIDs take one chunk and go straight to addWifi.
+                // 20, part 0 is read here, part 1 is requested, and the bytes of the two are joined
+                // in the "1" branch before decoding. Shorter SSIDs take one chunk and go straight
+                // to addWifi.
                 if (mSsidLen >= 16 && mCurrentContent.equals("0")) {
-                    byte _ssid[] = readPayload(value);
+                    mSsidBytes = readPayload(value);
                     // Decoded with the platform default charset.
-                    mSsidName = new String(_ssid);
+                    mSsidName = new String(mSsidBytes);
                     mCurrentContent = "1";
                     mCommandBytes = BleMessage.Command_Ck3_Get_SSID_OR_PLACEID((byte) 0x2a, mWifiIndex, (byte) 0x01);
                     sendCommand();
@@ -219,10 +225,11 @@ public class SearchWIFI implements GattOperateCallback {
 
                 } else if (mCurrentContent.equals("1")) {
                     byte _h[] = readPayload(value);
-                    String h = new String(_h);
                     // An empty second chunk leaves the name as read from the first chunk.
-                    if (h != null && !h.equals("")) {
-                        mSsidName = mSsidName + h;
+                    if (_h.length > 0) {
+                        byte _ssid[] = Arrays.copyOf(mSsidBytes, mSsidBytes.length + _h.length);
+                        System.arraycopy(_h, 0, _ssid, mSsidBytes.length, _h.length);
+                        mSsidName = new String(_ssid);
                     }
                     addWifi();
 

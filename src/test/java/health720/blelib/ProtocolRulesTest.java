@@ -2,7 +2,9 @@ package health720.blelib;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -10,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The reply rules of the configuration protocol, fed to ConfigureDeviceWifi as the device's replies. */
+/** The reply rules of the Wi-Fi search and configuration protocols, fed to SearchWIFI and ConfigureDeviceWifi as the device's replies. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolRulesTest {
 
@@ -51,6 +53,26 @@ public class ProtocolRulesTest {
         assertEquals(1, events.size());
         configure.resultValue(new byte[]{0, 0x17, 1});
         assertEquals("DEVICE_CONFIGURE_FAILED command send failed", last());
+    }
+
+    @Test
+    public void aNameSplitInsideACharacterIsDecodedWhole() {
+        SearchWIFI search = new SearchWIFI((code, json) -> events.add(code + " " + json.optString("ssid")),
+                new GattOperate(null, null, null));
+        byte[] name = "Gasthaus (Zum Bär) 5G".getBytes(StandardCharsets.UTF_8);
+        search.resultValue(new byte[]{0, 0x26, 1});
+        search.resultValue(new byte[]{0, 0x2F, 0});
+        search.resultValue(new byte[]{0, 0x28, 0});
+        search.resultValue(new byte[]{0, 0x29, 1, 1, 0, -50, 3, (byte) name.length, 1, 2, 3, 4, 5, 6});
+        search.resultValue(part(name, 0, 16));
+        search.resultValue(part(name, 16, name.length));
+        assertEquals("SEARCHING_WIFI Gasthaus (Zum Bär) 5G", events.get(events.size() - 2));
+    }
+
+    private static byte[] part(byte[] name, int from, int to) {
+        byte[] reply = Arrays.copyOf(new byte[]{0, 0x2A, 0, (byte) (to - from)}, 4 + to - from);
+        System.arraycopy(name, from, reply, 4, to - from);
+        return reply;
     }
 
     @Test
