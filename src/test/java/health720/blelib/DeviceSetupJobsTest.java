@@ -136,7 +136,12 @@ public class DeviceSetupJobsTest {
         InputPwdActivity input = follow(search, InputPwdActivity.class);
         type(input, R.id.et_wifi_pwd, password);
         click(input, R.id.btn_next);
-        SelectFileActivity select = follow(input, SelectFileActivity.class);
+        return onTheFirstPlace(input);
+    }
+
+    /** The place list that the given screen opened: its first place, confirmed. */
+    private ConfigureWiFiActivity onTheFirstPlace(Activity from) {
+        SelectFileActivity select = follow(from, SelectFileActivity.class);
         idle();
         tap(select, R.id.list_view_cloud_file, 0);
         press(select.mDialog, R.id.btn_ck3_dialog_right);
@@ -255,11 +260,7 @@ public class DeviceSetupJobsTest {
         tap(search, R.id.wifi_list_view, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        SelectFileActivity select = follow(search, SelectFileActivity.class);
-        idle();
-        tap(select, R.id.list_view_cloud_file, 0);
-        press(select.mDialog, R.id.btn_ck3_dialog_right);
-        follow(select, ConfigureWiFiActivity.class);
+        onTheFirstPlace(search);
         run(10);
         assertEquals(LONG_SSID, device.ssid);
         assertEquals("", device.password);
