@@ -28,7 +28,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -54,6 +56,9 @@ public class SimulatedDevice {
     public boolean switchedOn = true, usbPowered = true;
     /** Status polls it spends connecting after the end command before it has joined. */
     public int joinPolls = 2;
+    /** Numbers of the writes, counting from 1, that it leaves unanswered. */
+    public final Set<Integer> unanswered = new HashSet<>();
+    private int writes;
     /** What the app sent it. */
     public String ssid, password, mac, url, placeId;
     private boolean ended;
@@ -134,6 +139,9 @@ public class SimulatedDevice {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 app.onCharacteristicWrite(g, characteristic, status);
+                if (unanswered.contains(++writes)) {
+                    return;
+                }
                 byte[] command = characteristic.getValue().clone();
                 later(() -> {
                     notify.setValue(answer(command));
@@ -152,7 +160,9 @@ public class SimulatedDevice {
     /** The reply to one command: a zero, the command, its status, then the command's data. */
     private byte[] answer(byte[] command) {
         byte code = command[1];
-        String text = new String(command, Math.min(3, command.length), Math.max(command.length - 3, 0), StandardCharsets.UTF_8);
+        // A setting's value: as many UTF-8 bytes as its length byte says.
+        int length = command.length > 3 ? Math.min(command[2] & 0xFF, command.length - 3) : 0;
+        String text = new String(command, Math.min(3, command.length), length, StandardCharsets.UTF_8);
         switch (code) {
             case 0x26: // USB power: 1 when plugged in
                 return frame(code, usbPowered ? 1 : 0);

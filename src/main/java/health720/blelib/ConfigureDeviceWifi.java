@@ -38,8 +38,8 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
     private String mUrl = "device.example/up";
     private GattOperate mGattOperate;
     /**
-     * Counts resends of the same command array for the life of this object; once it passes 3,
-     * sendCommand reports failure instead of sending.
+     * Counts resends of the same command array, from 0 again for each new command; once it passes
+     * 3, sendCommand reports failure instead of sending.
      */
     private int mRetryNumber = 0;
     private double[] value;
@@ -143,7 +143,7 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
                     }
                     byte[] commandbytes = BleMessage
                             .Command_Ck3_Wifi_Set((byte) 24,
-                                    mWifiPwd.length(), mWifiPwd.getBytes());
+                                    mWifiPwd.getBytes().length, mWifiPwd.getBytes());
                     CLog.i(TAG, "设置wifi 名称成功，开始设置wifi密码：");
                     sendCommand(commandbytes);
                 } else if (value[2] == 1) {
@@ -240,7 +240,7 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
                 if (value[2] == 0) {
                     CLog.i(TAG, "开启供电成功 开始配置WiFi " + mWifiSSID);
                     //设置 WLAN 名称
-                    byte[] commandbytes = BleMessage.Command_Ck3_Wifi_Set((byte) 23, mWifiSSID.length(), mWifiSSID.getBytes());
+                    byte[] commandbytes = BleMessage.Command_Ck3_Wifi_Set((byte) 23, mWifiSSID.getBytes().length, mWifiSSID.getBytes());
                     sendCommand(commandbytes);
                     mBleCallBack.bleState(BleResultCode.START_CONFIGURE_WIFI, Util.processJsonMsg("msg", "start configure wifi"));
 
@@ -295,8 +295,9 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
 
     /**
      * Array equals compares identity, so only passing the exact array held in mCommandBytes counts
-     * as a retry. Any other array, even one with equal bytes, replaces it and is sent fresh. Each
-     * retry raises mRetryNumber, and once it reaches 4 failure is reported and nothing is sent.
+     * as a retry. Any other array, even one with equal bytes, replaces it and is sent fresh with
+     * mRetryNumber back at 0. Each retry raises mRetryNumber, and once it reaches 4 failure is
+     * reported and nothing is sent.
      */
     private void sendCommand(byte[] commandBytes) {
         if (mCommandBytes != null) {
@@ -310,10 +311,12 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
                 }
             } else {
                 mCommandBytes = commandBytes;
+                mRetryNumber = 0;
                 mGattOperate.startSendCommand(mCommandBytes);
             }
         } else {
             mCommandBytes = commandBytes;
+            mRetryNumber = 0;
             mGattOperate.startSendCommand(mCommandBytes);
         }
     }

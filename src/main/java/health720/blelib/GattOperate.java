@@ -49,8 +49,8 @@ public class GattOperate {
     private List<List<BluetoothGattCharacteristic>> mGattCharacteristics = new ArrayList<>();
     private BluetoothGattCharacteristic mWriteChar, mNotifyChar;
     /**
-     * Number of consecutive timeouts counted by the SEND_TIMEOUT handler; it is reset to 0 only
-     * when it reaches 3.
+     * Number of consecutive timeouts counted by the SEND_TIMEOUT handler; it is reset to 0 when it
+     * reaches 3 and on every notification.
      */
     private int mRetryNum = 0;
     /**
@@ -164,11 +164,12 @@ public class GattOperate {
     }
 
     /**
-     * Appends each service's characteristic list to mGattCharacteristics without clearing it
-     * first.
+     * Replaces mGattCharacteristics with each service's characteristic list, so lookups see only
+     * the latest discovery.
      */
     public void setmGattServicesList(List<BluetoothGattService> mGattServicesList) {
         this.mGattServicesList = mGattServicesList;
+        mGattCharacteristics.clear();
         for (int i = 0; i < mGattServicesList.size(); i++) {
             BluetoothGattService _BluetoothGattService = mGattServicesList.get(i);
 
@@ -308,11 +309,13 @@ public class GattOperate {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 CLog.i(TAG, "STATE_DISCONNECTED");
                 // Disconnect followed by close releases the GATT client, so connectDevice must run
-                // again to get a new mBluetoothGatt.
+                // again to get a new mBluetoothGatt. Writes wait until the next connection has
+                // found its write characteristic.
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.disconnect();
                     mBluetoothGatt.close();
                 }
+                mWriteChar = null;
                 stopSearchWifi();
                 mHandler.removeMessages(SEND_TIMEOUT);
                 // Reported on every disconnect, whether it came from closeGatt or from the device.
@@ -361,8 +364,9 @@ public class GattOperate {
             super.onCharacteristicChanged(gatt, characteristic);
             //接受数据的返回
             mHandler.removeMessages(SEND_TIMEOUT);
+            mRetryNum = 0;
             // Any notification is taken as the reply to the pending command, and the timeout above
-            // is cancelled whatever its content.
+            // and its count are cancelled whatever its content.
             byte[] _byteValue = characteristic.getValue();
             // Delivered directly from the Bluetooth callback, not through mHandler, to whichever
             // callback is current.

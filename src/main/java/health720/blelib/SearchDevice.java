@@ -178,6 +178,9 @@ public class SearchDevice {
     public void startSearchDevice(String deviceSn) {
 
         mDeviceSn = deviceSn;
+        // As in initBle, the device from an earlier scan is cleared, so a rescan that finds nothing
+        // reports DEVICE_NOT_FOUND.
+        mBlueToothDevice = null;
         mBluetoothManager = (BluetoothManager) this.mActivity.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         // A scan still running from an earlier call is stopped first, so one device found makes

@@ -46,6 +46,7 @@ import health720.blelib.util.DialogUtil;
 import health720.blelib.util.Util;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -130,9 +131,14 @@ public class DeviceSetupJobsTest {
 
     /** Search, the Home network with the given password, then the place "Home" of this device. */
     private ConfigureWiFiActivity configureHome(String password) {
+        return configure(0, password).get();
+    }
+
+    /** Search, the listed network at the given row with the given password, then the place "Home". */
+    private ActivityController<ConfigureWiFiActivity> configure(int network, String password) {
         place("Home", SN);
         SearchWiFiActivity search = search();
-        tap(search, R.id.wifi_list_view, 0);
+        tap(search, R.id.wifi_list_view, network);
         InputPwdActivity input = follow(search, InputPwdActivity.class);
         type(input, R.id.et_wifi_pwd, password);
         click(input, R.id.btn_next);
@@ -140,12 +146,12 @@ public class DeviceSetupJobsTest {
     }
 
     /** The place list that the given screen opened: its first place, confirmed. */
-    private ConfigureWiFiActivity onTheFirstPlace(Activity from) {
+    private ActivityController<ConfigureWiFiActivity> onTheFirstPlace(Activity from) {
         SelectFileActivity select = follow(from, SelectFileActivity.class);
         idle();
         tap(select, R.id.list_view_cloud_file, 0);
         press(select.mDialog, R.id.btn_ck3_dialog_right);
-        return follow(select, ConfigureWiFiActivity.class);
+        return following(select, ConfigureWiFiActivity.class);
     }
 
     /** A configuration with a wrong password fails; "modify" opens the failure screen. */
@@ -237,6 +243,14 @@ public class DeviceSetupJobsTest {
         SearchWiFiActivity search = search();
         assertEquals(string(R.string.str_usb_dis), prompt(DialogUtil.mDialog));
         assertEquals(0, rows(search));
+    }
+
+    @Test
+    public void wifiSearchResendsEachUnansweredCommandTwice() {
+        device.unanswered.addAll(Arrays.asList(1, 3, 4));
+        SearchWiFiActivity search = search();
+        run(10);
+        assertEquals(3, rows(search));
     }
 
     @Test
@@ -340,6 +354,15 @@ public class DeviceSetupJobsTest {
     }
 
     @Test
+    public void aNameAndPasswordBeyondAsciiArriveWhole() {
+        device.network("Gasthaus (Zum Bär) 5G", "AA:BB:CC:DD:EE:04", -60, 3, "Schlüssel-für-Gäste");
+        configure(3, "Schlüssel-für-Gäste");
+        run(10);
+        assertEquals("Gasthaus (Zum Bär) 5G", device.ssid);
+        assertEquals("Schlüssel-für-Gäste", device.password);
+    }
+
+    @Test
     public void aWrongPasswordShowsTheDevicesMessage() {
         configureHome("wrongpass1");
         run(10);
@@ -357,6 +380,31 @@ public class DeviceSetupJobsTest {
         assertEquals(string(R.string.str_connect_time_out), prompt(DialogUtil.mDialog));
         run(30);
         assertEquals(string(R.string.str_time_out), text(configure, R.id.configure_wifi_tv));
+    }
+
+    @Test
+    public void retryingAfterTheUsbDialogCountsTheProgressOnce() {
+        device.joinPolls = 1000;
+        ConfigureWiFiActivity configure = configureHome("homepass1");
+        device.usbPowered = false;
+        run(2);
+        assertEquals(string(R.string.str_usb_dis), prompt(DialogUtil.mDialog));
+        device.usbPowered = true;
+        press(DialogUtil.mDialog, R.id.btn_ck3_dialog_right);
+        run(50);
+        assertEquals(string(R.string.str_connecting), text(configure, R.id.configure_wifi_tv));
+    }
+
+    @Test
+    public void leavingTheConfigurationShowsNoLaterTimeout() {
+        device.joinPolls = 1000;
+        ActivityController<ConfigureWiFiActivity> configure = configure(0, "homepass1");
+        run(5);
+        configure.get().onBackPressed();
+        configure.get().onBackPressed();
+        configure.pause().stop().destroy();
+        run(90);
+        assertNull(DialogUtil.mDialog);
     }
 
     @Test
@@ -420,6 +468,26 @@ public class DeviceSetupJobsTest {
         assertEquals("", device.password);
         assertEquals(office, device.placeId);
         follow(again, ConfigurationSuccessActivity.class);
+    }
+
+    @Test
+    public void theChangeNetworkScreenSearchesForALostDeviceAgain() {
+        ActivityController<ConfigurationInfoActivity> info = failureScreen();
+        click(info.get(), R.id.btn_change_wifi);
+        info.pause();
+        ModifyWiFiActivity modify = follow(info.get(), ModifyWiFiActivity.class);
+        run(1);
+        device.switchedOn = false;
+        device.disconnect();
+        idle();
+        press(DialogUtil.mDialog, R.id.btn_ck3_dialog_right);
+        run(10);
+        assertEquals(string(R.string.str_device_not_found) + " " + SN, prompt(DialogUtil.mDialog));
+        device.switchedOn = true;
+        press(DialogUtil.mDialog, R.id.btn_ck3_dialog_right);
+        device.advertise();
+        run(1);
+        assertEquals(3, rows(modify));
     }
 
     @Test

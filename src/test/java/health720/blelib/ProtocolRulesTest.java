@@ -1,6 +1,16 @@
 package health720.blelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Looper;
+
+import device.SimulatedDevice;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -11,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The reply rules of the Wi-Fi search and configuration protocols, fed to SearchWIFI and ConfigureDeviceWifi as the device's replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +84,24 @@ public class ProtocolRulesTest {
         byte[] reply = Arrays.copyOf(new byte[]{0, 0x2A, 0, (byte) (to - from)}, 4 + to - from);
         System.arraycopy(name, from, reply, 4, to - from);
         return reply;
+    }
+
+    @Test
+    public void aLinkThatConnectsAgainUsesTheNewConnectionsCharacteristics() {
+        SimulatedDevice device = new SimulatedDevice(RuntimeEnvironment.getApplication(), "SN0001");
+        BluetoothDevice[] found = new BluetoothDevice[1];
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter.startLeScan((scanned, rssi, record) -> found[0] = scanned);
+        device.advertise();
+        GattOperate link = new GattOperate((code, json) -> events.add(code.toString()), null, found[0]);
+        link.connectDevice();
+        shadowOf(Looper.getMainLooper()).idle();
+        device.disconnect();
+        link.connectDevice();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("DEVICE_CONNECTED", last());
+        assertSame(link.getmBluetoothGatt().getServices().get(0).getCharacteristic(GattOperate.UUID_NOTIFY), link.getmNotifyChar());
     }
 
     @Test

@@ -67,8 +67,9 @@ public class ConfigureWiFiActivity extends BaseActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         // Set after super so that bleState calls arriving late are ignored once this screen is
-        // gone.
+        // gone, and the tick stops so no timeout shows on it.
         onDestory = true;
+        mHandler.removeMessages(1);
         mSearchDevice.unRegisterReceiver();
     }
 
@@ -277,8 +278,8 @@ public class ConfigureWiFiActivity extends BaseActivity implements View.OnClickL
             public void run() {
                 CLog.i(TAG, "wifiName:" + mWiFiName + " placeId:" + mPlaceID + " wifiMac:" + mWiFiMac);
                 mSearchDevice.configureWifi(ConfigureWiFiActivity.this, ConfigureWiFiActivity.this, mWiFiName, mWifiPwd, mWiFiMac, mPlaceID);
-                // Any tick still queued from an earlier attempt is not removed, so a retry can
-                // make the count advance faster.
+                // Any tick still queued from an earlier attempt is removed, so one count runs.
+                mHandler.removeMessages(1);
                 mHandler.sendEmptyMessageDelayed(1, 1 * 1000);
                 mProgress = 0;
                 mConfigrueing = true;

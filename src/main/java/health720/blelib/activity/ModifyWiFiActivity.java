@@ -69,8 +69,8 @@ public class ModifyWiFiActivity extends BaseActivity implements OnClickListener 
 	private boolean mDisConnect = false;
 
 	/**
-	 * Set by the back key so that BLE callbacks arriving after the user leaves are ignored by
-	 * bleState.
+	 * Set by the back key and in onDestroy so that BLE callbacks arriving after the user leaves are
+	 * ignored by bleState.
 	 */
 	private boolean onDestory = false;
 
@@ -100,6 +100,7 @@ public class ModifyWiFiActivity extends BaseActivity implements OnClickListener 
 	@Override
 	protected void onDestroy() {
 		try {
+			onDestory = true;
 			mWifiListView = null;
 			mWifiListView = null;
 			mAdapterWifi = null;
@@ -227,6 +228,7 @@ public class ModifyWiFiActivity extends BaseActivity implements OnClickListener 
 			} else if (resultCode.equals(BleResultCode.DEVICE_FOUNDED)) {
 				mSearchDevice.startConnectDevice();
 			} else if (resultCode.equals(BleResultCode.DEVICE_CONNECTED)) {
+				mDisConnect = false;
 				mSearchDevice.startSearchWifi();
 			} else if (resultCode.equals(BleResultCode.SEARCHING_WIFI)) {
 				// The list and views are changed on the UI thread, because the callback's thread
@@ -234,6 +236,9 @@ public class ModifyWiFiActivity extends BaseActivity implements OnClickListener 
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// A result that arrives after onDestroy has no list to go to.
+						if (onDestory)
+							return;
 						mScanResults.add(resultJson);
 						if (!mOnpause) {
 							mAdapterWifi.notifyDataSetChanged();
@@ -255,11 +260,11 @@ public class ModifyWiFiActivity extends BaseActivity implements OnClickListener 
 					public void run() {
 						String erroStr = getString(R.string.str_device_not_found)
 								+ " " + mDeviceSN;
-						// For a device that was not found, the retry button rescans Wi-Fi through
-						// mReTry.
+						// For a device that was not found, retry searches for the device again
+						// through mReConnect.
 						DialogUtil.showDialog(ModifyWiFiActivity.this, null,
 								erroStr, getString(R.string.str_cancle),
-								getString(R.string.str_retry), mGiveup, mReTry);
+								getString(R.string.str_retry), mGiveup, mReConnect);
 						mDisConnect = false;
 						mStateTv.setText(erroStr);
 					}
