@@ -77,13 +77,13 @@ public class InputPwdActivity extends BaseActivity implements View.OnClickListen
                 if (!mSeePwdClicked) {   //现在为点击  之前闭眼  现在想睁眼
                     mSeePwdClicked = true;
                     mSeePwdIv.setImageResource(R.drawable.img_eye_select);
-                    mWifiPwdEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mWifiPwdEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     mWifiPwdEt.setSelection(mWifiPwdEt.length());
                 } else {
                     mSeePwdClicked = false;
                     mSeePwdIv.setImageResource(R.drawable.img_eye_unselect);
-                    // Hiding the password needs the class bits combined with the variation.
-                    // Showing it uses the variation alone.
+                    // Hiding the password, like showing it, combines the class bits with the
+                    // variation.
                     mWifiPwdEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     mWifiPwdEt.setSelection(mWifiPwdEt.length());
                 }

@@ -231,12 +231,16 @@ public class SearchWiFiActivity extends BaseActivity implements OnClickListener 
 			} else if (resultCode.equals(BleResultCode.DEVICE_FOUNDED)) {
 				mSearchDevice.startConnectDevice();
 			} else if (resultCode.equals(BleResultCode.DEVICE_CONNECTED)) {
+				mDisConnect = false;
 				mSearchDevice.startSearchWifi();
 			} else if (resultCode.equals(BleResultCode.SEARCHING_WIFI)) {
 				// The list and views are only touched on the UI thread.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// A result that arrives after onDestroy has no list to go to.
+						if (onDestory)
+							return;
 						// The list grows even while paused, so the display may lag behind it until
 						// onResume.
 						mScanResults.add(resultJson);

@@ -2,6 +2,7 @@ package health720.blelib.util;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -38,11 +39,11 @@ public class DialogUtil {
 		View _btnSpaceLine = mDialog.findViewById(R.id.space_line_view);
 		View _wSpaceLine = mDialog.findViewById(R.id.space_line_w);
 		
-		// The line between the buttons shows only when both labels are non-null; the outer line
-		// hides only when both are null.
-		if(pLeftBtnStr == null || pRightBtnStr == null){
+		// The line between the buttons shows only when both labels are non-empty; the outer line
+		// hides only when both are empty.
+		if(TextUtils.isEmpty(pLeftBtnStr) || TextUtils.isEmpty(pRightBtnStr)){
 			_btnSpaceLine.setVisibility(View.GONE);
-			if(pLeftBtnStr == null && pRightBtnStr == null)
+			if(TextUtils.isEmpty(pLeftBtnStr) && TextUtils.isEmpty(pRightBtnStr))
 				_wSpaceLine.setVisibility(View.GONE);
 			else
 				_wSpaceLine.setVisibility(View.VISIBLE);
@@ -50,8 +51,7 @@ public class DialogUtil {
 			_btnSpaceLine.setVisibility(View.VISIBLE);
 		}
 		
-		// An empty label hides the button, yet the null checks above treat it as present, so the
-		// divider can still show.
+		// A null or empty label hides the button.
 		if(pLeftBtnStr == null || pLeftBtnStr.equals("")){
 			_leftBtn.setVisibility(View.GONE);
 		}else{
@@ -96,10 +96,11 @@ public class DialogUtil {
 	}
 	
 	public static void dismissDialog(){
-		// A dialog that exists but is not showing is not cleared, so the field keeps it.
+		// The field is cleared whether or not the dialog was still showing, so it keeps no closed
+		// dialog.
 		if (mDialog != null && mDialog.isShowing()){
 			mDialog.dismiss();
-			mDialog = null;
 		}
+		mDialog = null;
 	}
 }
