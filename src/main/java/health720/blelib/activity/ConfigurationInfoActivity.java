@@ -106,9 +106,9 @@ public class ConfigurationInfoActivity extends BaseActivity implements View.OnCl
             } else {
                 mSeePwd = true;
                 mSeePwdIv.setImageResource(R.drawable.img_eye_select);
-                // With the class bits cleared the text is shown in plain form. The hidden branch
-                // restores TYPE_CLASS_TEXT together with the password variation.
-                mEtWifiPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                // The visible variation shows the text in plain form; like the hidden branch, it
+                // keeps TYPE_CLASS_TEXT.
+                mEtWifiPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
             // Changing the input type moves the cursor, so it is put back at the end of the text.
             mEtWifiPwd.setSelection(mEtWifiPwd.length());
