@@ -19,7 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.text.InputType;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -178,6 +180,9 @@ public class AccountJobsTest {
         click(signUp, R.id.tv_verify);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("59s", text(signUp, R.id.tv_verify));
+        click(signUp, R.id.tv_verify);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("58s", text(signUp, R.id.tv_verify));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(string(R.string.verify), text(signUp, R.id.tv_verify));
         click(signUp, R.id.tv_verify);
@@ -196,6 +201,9 @@ public class AccountJobsTest {
         click(reset, R.id.tv_verify);
         type(reset, R.id.et_sign_up_verify, verifyCode(EMAIL));
         type(reset, R.id.et_sign_up_pwd, "newpass1");
+        click(reset, R.id.iv_show_psw);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) reset.findViewById(R.id.et_sign_up_pwd)).getInputType());
         click(reset, R.id.btn_sign_up);
         assertEquals(string(R.string.reset_pwd_success), toast());
         assertTrue(reset.isFinishing());

@@ -141,8 +141,9 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
 
         switch (view.getId()) {
             case R.id.tv_verify:
-                // Tapping during a running countdown is not blocked, so another request can be
-                // sent and a second timer chain started.
+                // While the countdown runs, a tap asks for no new code.
+                if (mHander.hasMessages(msg_timer))
+                    break;
                 mEmailStr = mEtEmail.getText().toString().trim();
                 if (!Util.isEmail(mEmailStr)) {
                     showToast(getString(R.string.erro_email));
@@ -157,7 +158,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
                 if (!mShowPwd) {
                     mShowPwd = true;
                     mEyeIv.setImageResource(R.mipmap.img_eye_select);
-                    mEtPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mEtPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     mShowPwd = false;
                     mEyeIv.setImageResource(R.mipmap.img_eye_unselect);

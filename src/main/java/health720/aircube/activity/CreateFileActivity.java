@@ -52,9 +52,8 @@ public class CreateFileActivity extends BaseActivity implements View.OnClickList
                 // Stored in a field so the handler can copy it into the shared file name once the
                 // server confirms creation.
                 fileName=mFileNameEt.getText().toString();
-                // The name is not trimmed, so input made only of spaces passes this check and is
-                // sent as the place name.
-                if(fileName==null|| fileName.equals("")){
+                // Input made only of spaces counts as no name.
+                if(fileName==null|| fileName.trim().equals("")){
                     showToast(getString(R.string.erro_file_name));
                 }else {
                     showLoadingDialog(getString(R.string.loading));

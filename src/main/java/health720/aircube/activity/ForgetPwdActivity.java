@@ -59,6 +59,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.tv_verify:
+                // While the countdown runs, a tap asks for no new code.
+                if(mHander.hasMessages(msg_timer))
+                    break;
                 mEmailStr=mEtEmail.getText().toString().trim();
                 if(!Util.isEmail(mEmailStr)){
                     showToast(getString(R.string.erro_email));
@@ -71,9 +74,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 if(!mShowPwd){
                     mShowPwd=true;
                     mEyeIv.setImageResource(R.mipmap.img_eye_select);
-                    // The visible-password variation is set without TYPE_CLASS_TEXT, while hiding
-                    // sets both flags.
-                    mEtPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    // Showing, like hiding, sets TYPE_CLASS_TEXT with the password variation.
+                    mEtPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD|InputType.TYPE_CLASS_TEXT);
                 }else{
                     mShowPwd=false;
                     mEyeIv.setImageResource(R.mipmap.img_eye_unselect);
@@ -133,8 +135,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
                     break;
                 // The countdown starts only after the server confirms the code was sent. A tap on
-                // the label during the countdown is not blocked, so it can start a second chain of
-                // ticks that makes the count fall faster.
+                // the label during the countdown does nothing, so one chain of ticks runs.
                 case 103: // verify code requested
                     dissmissLoadingDialog();
                     mVerifyTv.setText(mTimeNumer+"s");

@@ -102,8 +102,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             super.dispatchMessage(msg);
             switch (msg.what){
                 // The loading dialog stays up because the place listing request follows
-                // immediately; it is closed under 115 or 116. A success code with a null obj
-                // leaves the dialog open.
+                // immediately; it is closed under 115 or 116, or here when a success code comes
+                // with a null obj.
                 case 107: // signed in
                     CLog.e(TAG,"登录结果"+msg.obj);
                     if(msg.obj!=null) {
@@ -117,6 +117,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
                         _methods.listCloudStorage(msg.obj.toString());
                     }else {
+                        dissmissLoadingDialog();
                         showToast(getString(R.string.str_sign_in_failed));
                     }
                     break;

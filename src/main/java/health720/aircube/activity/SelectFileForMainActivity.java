@@ -58,16 +58,16 @@ public class SelectFileForMainActivity extends BaseActivity implements View.OnCl
                 if (item.containsKey("name")) {
                     filename = (String) item.get("name");
                 }
-                // The device serial is stored only when the row carries a non-null dataSourceSN,
-                // so an earlier device_sn stays untouched for rows without one.
                 if (item.containsKey("dataSourceSN")) {
                     dataSourceSN = (String) item.get("dataSourceSN");
                     if(dataSourceSN != null){
                         mSharepre.saveColume("place_id", placeid);
                         mSharepre.saveColume("file_name", filename);
-                        mSharepre.saveColume("device_sn", dataSourceSN);
                     }
                 }
+                // The device serial is stored as the row carries it, so a row without one clears
+                // an earlier device_sn.
+                mSharepre.saveColume("device_sn", (String) item.get("dataSourceSN"));
                 CLog.e(TAG, "placeID:" + placeid + " filename:" + filename);
                 // place_id and file_name are written for every click, so a row without "id" keeps
                 // the placeid of the previous click, or null on the first.

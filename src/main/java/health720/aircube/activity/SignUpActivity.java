@@ -74,6 +74,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 onBackPressed();
                 break;
             case R.id.tv_verify:
+                // While the countdown runs, a tap asks for no new code.
+                if (mHander.hasMessages(msg_timer))
+                    break;
                 mEmailStr = mEtEmail.getText().toString().trim();
                 if (!Util.isEmail(mEmailStr)) {
                     showToast(getString(R.string.erro_email));
@@ -88,7 +91,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 if (!mShowPwd) {
                     mShowPwd = true;
                     mEyeIv.setImageResource(R.mipmap.img_eye_select);
-                    mEtPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mEtPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     mShowPwd = false;
                     mEyeIv.setImageResource(R.mipmap.img_eye_unselect);
@@ -182,7 +185,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 case 103:
                     dissmissLoadingDialog();
                     // The countdown starts only after the server confirms the code was sent;
-                    // tapping again while counting would start a second timer chain.
+                    // tapping again while counting does nothing.
                     mVerifyTv.setText(mTimeNumer + "s");
                     mHander.sendEmptyMessageDelayed(msg_timer, 1000);
                     break;
