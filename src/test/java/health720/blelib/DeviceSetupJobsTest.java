@@ -162,6 +162,26 @@ public class DeviceSetupJobsTest {
         return following(configure, ConfigurationInfoActivity.class);
     }
 
+    /** The search has run out: the not-found dialog shows, and its Retry finds the device, now on. */
+    private void notFoundThenRetried(Activity screen) {
+        run(10);
+        assertEquals(string(R.string.str_device_not_found) + " " + SN, prompt(DialogUtil.mDialog));
+        device.switchedOn = true;
+        press(DialogUtil.mDialog, R.id.btn_ck3_dialog_right);
+        device.advertise();
+        run(1);
+        assertEquals(3, rows(screen));
+    }
+
+    /** "Change network" on the failure screen: the network list it opens, a second later. */
+    private ModifyWiFiActivity changeNetwork(ActivityController<ConfigurationInfoActivity> info) {
+        click(info.get(), R.id.btn_change_wifi);
+        info.pause();
+        ModifyWiFiActivity modify = follow(info.get(), ModifyWiFiActivity.class);
+        run(1);
+        return modify;
+    }
+
     // Job 9
     @Test
     public void scanningTheQrCodeTakesTheSerialAndOpensTheWifiSearch() {
@@ -213,13 +233,7 @@ public class DeviceSetupJobsTest {
     public void wifiSearchShowsTheDeviceNotFoundDialogAndRetriesTheSearch() {
         device.switchedOn = false;
         SearchWiFiActivity search = search();
-        run(10);
-        assertEquals(string(R.string.str_device_not_found) + " " + SN, prompt(DialogUtil.mDialog));
-        device.switchedOn = true;
-        press(DialogUtil.mDialog, R.id.btn_ck3_dialog_right);
-        device.advertise();
-        run(1);
-        assertEquals(3, rows(search));
+        notFoundThenRetried(search);
     }
 
     @Test
@@ -438,10 +452,7 @@ public class DeviceSetupJobsTest {
         ActivityController<ConfigurationInfoActivity> info = failureScreen();
         String office = place("Office", "SN9999");
 
-        click(info.get(), R.id.btn_change_wifi);
-        info.pause();
-        ModifyWiFiActivity modify = follow(info.get(), ModifyWiFiActivity.class);
-        run(1);
+        ModifyWiFiActivity modify = changeNetwork(info);
         assertEquals(3, rows(modify));
         tap(modify, R.id.wifi_list_view, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -473,21 +484,12 @@ public class DeviceSetupJobsTest {
     @Test
     public void theChangeNetworkScreenSearchesForALostDeviceAgain() {
         ActivityController<ConfigurationInfoActivity> info = failureScreen();
-        click(info.get(), R.id.btn_change_wifi);
-        info.pause();
-        ModifyWiFiActivity modify = follow(info.get(), ModifyWiFiActivity.class);
-        run(1);
+        ModifyWiFiActivity modify = changeNetwork(info);
         device.switchedOn = false;
         device.disconnect();
         idle();
         press(DialogUtil.mDialog, R.id.btn_ck3_dialog_right);
-        run(10);
-        assertEquals(string(R.string.str_device_not_found) + " " + SN, prompt(DialogUtil.mDialog));
-        device.switchedOn = true;
-        press(DialogUtil.mDialog, R.id.btn_ck3_dialog_right);
-        device.advertise();
-        run(1);
-        assertEquals(3, rows(modify));
+        notFoundThenRetried(modify);
     }
 
     @Test
