@@ -316,7 +316,6 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
             }
         } else {
             mCommandBytes = commandBytes;
-            mRetryNumber = 0;
             mGattOperate.startSendCommand(mCommandBytes);
         }
     }
