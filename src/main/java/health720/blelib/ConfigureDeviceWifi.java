@@ -117,7 +117,7 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
                     // Clearing the last command makes sendCommand treat each poll as a new
                     // command, so polls never add to mRetryNumber.
                     mCommandBytes = null;
-                    byte[] commandbytes = BleMessage.Command_Ck3_One((byte) 0x19);
+                    byte[] commandbytes = BleMessage.Command_Ck3_One(BleMessage.COMMAND_CK3BAO_READ_WIFI_CURRENT_STATE);
                     sendCommand(commandbytes);
                     break;
                 default:
@@ -131,18 +131,18 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
     @Override
     public void resultValue(byte[] value) {
         // Byte 1 of a reply is the code of the command being answered, and byte 2 is its result,
-        // where 0 is success and 1 is failure. Unlisted codes are ignored, and in cases 23, 24,
-        // 33, 34 and 45 any other result value is ignored.
+        // where 0 is success and 1 is failure. Unlisted codes are ignored, and in the SSID,
+        // password, URL, place ID and end-configuration cases any other result value is ignored.
         int command = value[1];
         switch (command) {
-            case 23:
+            case BleMessage.COMMAND_WIFI_SSID_SET:
                 if (value[2] == 0) {
                     // A null password is sent as an empty value with length 0.
                     if (mWifiPwd == null) {
                         mWifiPwd = "";
                     }
                     byte[] commandbytes = BleMessage
-                            .Command_Ck3_Wifi_Set((byte) 24,
+                            .Command_Ck3_Wifi_Set(BleMessage.COMMAND_WIFI_PWD_SET,
                                     mWifiPwd.getBytes().length, mWifiPwd.getBytes());
                     CLog.i(TAG, "设置wifi 名称成功，开始设置wifi密码：");
                     sendCommand(commandbytes);
@@ -153,7 +153,7 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
                     sendCommand(mCommandBytes);
                 }
                 break;
-            case 24:
+            case BleMessage.COMMAND_WIFI_PWD_SET:
                 if (value[2] == 0) {
                     // Colons are stripped so that a MAC such as AA:BB:CC:DD:EE:FF reaches the hex
                     // conversion as AABBCCDDEEFF.
@@ -167,12 +167,12 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
                     sendCommand(mCommandBytes);
                 }
                 break;
-            // The reply to the MAC command arrives under code 39, and unlike the other steps any
-            // non-zero result is handled as failure.
-            case 39:
+            // Unlike the other steps, any non-zero result to the MAC command is handled as
+            // failure.
+            case BleMessage.COMMAND_CK3BAO_SET_WIFI_MAC:
                 if (value[2] == 0) {
                     byte[] commandbytes = BleMessage
-                            .Command_Ck3_Wifi_Set((byte) 33,
+                            .Command_Ck3_Wifi_Set(BleMessage.COMMAND_CK3BAO_SET_URL,
                                     mUrl.length(), mUrl.getBytes());
                     CLog.i(TAG, "设置wifi Mac 成功，开始设置Url。" + mUrl);
                     sendCommand(commandbytes);
@@ -182,10 +182,10 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
                     sendCommand(mCommandBytes);
                 }
                 break;
-            case 33:
+            case BleMessage.COMMAND_CK3BAO_SET_URL:
                 if (value[2] == 0) {
                     byte[] commandbytes = BleMessage
-                            .Command_Ck3_Wifi_Set((byte) 34,
+                            .Command_Ck3_Wifi_Set(BleMessage.COMMAND_CK3BAO_SET_PLACEID,
                                     mPlaceId.length(), mPlaceId.getBytes());
                     CLog.i(TAG, "设置Url成功，开始设置PlaceID" + mPlaceId);
                     sendCommand(commandbytes);
@@ -194,11 +194,11 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
                     sendCommand(mCommandBytes);
                 }
                 break;
-            case 34:
+            case BleMessage.COMMAND_CK3BAO_SET_PLACEID:
                 if (value[2] == 0) {
                     CLog.i(TAG, "设置PlaceID 成功 发送结束配置命令");
-                    // 0x2D is code 45, whose reply is handled in the case below.
-                    byte[] commandbytes = BleMessage.Command_Ck3_One((byte) 0x2D);
+                    // The end command's reply is handled in the case below.
+                    byte[] commandbytes = BleMessage.Command_Ck3_One(BleMessage.COMMAND_CK3BAO_OVER_SET_WIFI);
                     sendCommand(commandbytes);
                     // ENABLE_DEVICE_WIFI is reported as soon as the end command is queued, before
                     // its reply arrives.
@@ -208,7 +208,7 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
                     sendCommand(mCommandBytes);
                 }
                 break;
-            case 45:
+            case BleMessage.COMMAND_CK3BAO_OVER_SET_WIFI:
                 if (value[2] == 0) {
                     CLog.i(TAG, "发送结束配置命令成功  请求当前连接状态");
                     // The first status poll goes out 5 seconds after this reply, and the 65-second
@@ -223,24 +223,24 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
                 break;
             // First reply of the chain, answering checkUsb; a result of 1 continues, and any other
             // value reports DEVICE_USB_DISCONNECT and sends nothing more.
-            case 38:
+            case BleMessage.COMMAND_CK3BAO_READ_USB_STATE:
                 //                判断当前usb是否处于供电状态
                 if (value[2] == 1) {
                     CLog.e(TAG, "usb处于供电状态  发送开启保持供电状态命令 ");
-                    // Code 47 with argument 1 is sent here, and a success reply to it starts the
-                    // Wi-Fi steps.
-                    byte[] commandbytes = BleMessage.Command_Ck3_Two((byte) 47, 1);
+                    // Supply power with argument 1 is sent here, and a success reply to it starts
+                    // the Wi-Fi steps.
+                    byte[] commandbytes = BleMessage.Command_Ck3_Two(BleMessage.COMMAND_CK3BAO_SUPPLY_POWER, 1);
                     sendCommand(commandbytes);
                 } else {
                     mBleCallBack.bleState(BleResultCode.DEVICE_USB_DISCONNECT, Util.processJsonMsg("msg", "device usb is not connected"));
                     CLog.i(TAG, "usb没连接 ");
                 }
                 break;
-            case 47://开启保持供电状态
+            case BleMessage.COMMAND_CK3BAO_SUPPLY_POWER://开启保持供电状态
                 if (value[2] == 0) {
                     CLog.i(TAG, "开启供电成功 开始配置WiFi " + mWifiSSID);
                     //设置 WLAN 名称
-                    byte[] commandbytes = BleMessage.Command_Ck3_Wifi_Set((byte) 23, mWifiSSID.getBytes().length, mWifiSSID.getBytes());
+                    byte[] commandbytes = BleMessage.Command_Ck3_Wifi_Set(BleMessage.COMMAND_WIFI_SSID_SET, mWifiSSID.getBytes().length, mWifiSSID.getBytes());
                     sendCommand(commandbytes);
                     mBleCallBack.bleState(BleResultCode.START_CONFIGURE_WIFI, Util.processJsonMsg("msg", "start configure wifi"));
 
@@ -251,7 +251,7 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
                 break;
             // Reply to each 0x19 status poll. A value[4] of 1 reports DEVICE_CONNECTING_WIFI on
             // every poll while it lasts, and the outcome checks below still run.
-            case 25:
+            case BleMessage.COMMAND_CK3BAO_READ_WIFI_CURRENT_STATE:
                 // value[4]: wifi 状态，value[5]: wlan 状态，value[6]: 设备是否配置成功
 
                 Map<String, Object> _wlan_statusMap = Util.getCloudStatusMap(value[5]);
@@ -321,10 +321,10 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
     }
 
     /**
-     * Code 38 asks for the USB power state, and its reply opens the chain in resultValue.
+     * Asks for the USB power state; the reply opens the chain in resultValue.
      */
     private void checkUsb() {
-        byte[] command = BleMessage.Command_Ck3_One((byte) 38);
+        byte[] command = BleMessage.Command_Ck3_One(BleMessage.COMMAND_CK3BAO_READ_USB_STATE);
         sendCommand(command);
     }
 

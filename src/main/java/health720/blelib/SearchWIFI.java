@@ -99,7 +99,7 @@ public class SearchWIFI implements GattOperateCallback {
         mSsidLen = 0;
         mRssi = 0;
         mAuthMode = 0;
-        mCommandBytes = BleMessage.Command_Ck3_One((byte) 0x26);
+        mCommandBytes = BleMessage.Command_Ck3_One(BleMessage.COMMAND_CK3BAO_READ_USB_STATE);
         sendCommand();
     }
 
@@ -109,12 +109,12 @@ public class SearchWIFI implements GattOperateCallback {
         // so a status byte of 0xFF reads as -1.
         int command = value[1];
         switch (command) {
-            case 38:   // usb power state
+            case BleMessage.COMMAND_CK3BAO_READ_USB_STATE:
                 // Status 1 means USB power is present. Power hold is then requested with 0x2f and
                 // argument 1.
                 if (value[2] == 1) {
                     CLog.e(TAG, "usb处于供电状态  发送开启保持供电状态命令 ");
-                    mCommandBytes = BleMessage.Command_Ck3_Two((byte) 0x2f, 1);
+                    mCommandBytes = BleMessage.Command_Ck3_Two(BleMessage.COMMAND_CK3BAO_SUPPLY_POWER, 1);
                     mWifiIndex = mDefultWifiIndex;
                     sendCommand();
                 } else {
@@ -122,13 +122,13 @@ public class SearchWIFI implements GattOperateCallback {
                     CLog.i(TAG, "usb没连接 ");
                 }
                 break;
-            case 0x28:
+            case BleMessage.COMMAND_CK3BAO_START_SCAN_WIFI:
 
                 if (value[2] == 0) {
                     // wifi scan started, ask for the first result
                     mRetryNumber = 0;
                     mWifiIndex = 0;
-                    mCommandBytes = BleMessage.Command_Ck3_Two((byte) 0x29, mWifiIndex);
+                    mCommandBytes = BleMessage.Command_Ck3_Two(BleMessage.COMMAND_CK3BAO_READ_SCAN_WIFI, mWifiIndex);
                     sendCommand();
                 } else {
                     // Four resends are allowed. mRetryNumber climbs from 0 to 4, and the fifth
@@ -143,7 +143,7 @@ public class SearchWIFI implements GattOperateCallback {
                     }
                 }
                 break;
-            case 0x29:
+            case BleMessage.COMMAND_CK3BAO_READ_SCAN_WIFI:
                 CLog.i(TAG, "状态码：" + value[2]);
                 if (value[2] == 1) {
                     mRetryNumber = 0;
@@ -173,12 +173,12 @@ public class SearchWIFI implements GattOperateCallback {
                         } else {
                             mCurrentContent = "0";
                             // request the first part of the ssid
-                            mCommandBytes = BleMessage.Command_Ck3_Get_SSID_OR_PLACEID((byte) 0x2a, mWifiIndex, (byte) 0x00);
+                            mCommandBytes = BleMessage.Command_Ck3_Get_SSID_OR_PLACEID(BleMessage.COMMAND_CK3BAO_READ_SCAN_WIFI_SSID, mWifiIndex, (byte) 0x00);
                             sendCommand();
                         }
                     } else {
                         // no wifi found, restart search
-                        mCommandBytes = BleMessage.Command_Ck3_One((byte) 0x28);
+                        mCommandBytes = BleMessage.Command_Ck3_One(BleMessage.COMMAND_CK3BAO_START_SCAN_WIFI);
                         mCurrentContent = "0";
                         mWifiIndex = mDefultWifiIndex;
                         sendCommand();
@@ -189,7 +189,7 @@ public class SearchWIFI implements GattOperateCallback {
                     CLog.i(TAG, "正在扫描 等待中...");
                     mRetryNumber = 0;
                     mWifiIndex = 0;
-                    mCommandBytes = BleMessage.Command_Ck3_Two((byte) 0x29, mWifiIndex);
+                    mCommandBytes = BleMessage.Command_Ck3_Two(BleMessage.COMMAND_CK3BAO_READ_SCAN_WIFI, mWifiIndex);
                     sendCommand();
                 } else if (value[2] == 3 || value[2] == -1 || value[2] == 2) {
                     // Statuses 2, 3 and -1 share the four-resend limit. After that, the whole
@@ -204,7 +204,7 @@ public class SearchWIFI implements GattOperateCallback {
                 }
 
                 break;
-            case 0x2a:
+            case BleMessage.COMMAND_CK3BAO_READ_SCAN_WIFI_SSID:
                 // An SSID of 16 or more bytes is fetched in two chunks. For example, with mSsidLen
                 // 20, part 0 is read here, part 1 is requested, and the bytes of the two are joined
                 // in the "1" branch before decoding. Shorter SSIDs take one chunk and go straight
@@ -214,7 +214,7 @@ public class SearchWIFI implements GattOperateCallback {
                     // Decoded with the platform default charset.
                     mSsidName = new String(mSsidBytes);
                     mCurrentContent = "1";
-                    mCommandBytes = BleMessage.Command_Ck3_Get_SSID_OR_PLACEID((byte) 0x2a, mWifiIndex, (byte) 0x01);
+                    mCommandBytes = BleMessage.Command_Ck3_Get_SSID_OR_PLACEID(BleMessage.COMMAND_CK3BAO_READ_SCAN_WIFI_SSID, mWifiIndex, (byte) 0x01);
                     sendCommand();
 
                 } else if (mCurrentContent.equals("0")) {
@@ -235,12 +235,12 @@ public class SearchWIFI implements GattOperateCallback {
 
                 }
                 break;
-            case 0x2f:
+            case BleMessage.COMMAND_CK3BAO_SUPPLY_POWER:
                 //start usb ok
                 if (value[2] == 0) {
                     CLog.e(TAG, "开启供电成功 开始读取当前wifi配置状态 ");
                     mBleCallBack.bleState(BleResultCode.START_SEARCH_WIFI, Util.processJsonMsg("msg", "start search wifi"));
-                    mCommandBytes = BleMessage.Command_Ck3_One((byte) 0x28);
+                    mCommandBytes = BleMessage.Command_Ck3_One(BleMessage.COMMAND_CK3BAO_START_SCAN_WIFI);
                     mCurrentContent = "0";
                     mWifiIndex = mDefultWifiIndex;
                     sendCommand();
@@ -281,7 +281,7 @@ public class SearchWIFI implements GattOperateCallback {
         mWifiIndex++;
         if (!mStopSearchWifi) {
             if (mWifiIndex < mTotalWifiNumber) {
-                mCommandBytes = BleMessage.Command_Ck3_Two((byte) 0x29, mWifiIndex);
+                mCommandBytes = BleMessage.Command_Ck3_Two(BleMessage.COMMAND_CK3BAO_READ_SCAN_WIFI, mWifiIndex);
                 // The next header request goes out before the current network is reported, so the
                 // device works while the listener handles the report.
                 sendCommand();
