@@ -42,7 +42,6 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
      * 3, sendCommand reports failure instead of sending.
      */
     private int mRetryNumber = 0;
-    private double[] value;
 
     public ConfigureDeviceWifi(BleCallback bleCallBack, GattOperate gattOperate) {
         mBleCallBack = bleCallBack;
@@ -255,12 +254,12 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
                 // value[4]: wifi 状态，value[5]: wlan 状态，value[6]: 设备是否配置成功
 
                 Map<String, Object> _wlan_statusMap = Util.getCloudStatusMap(value[5]);
-                String mCloudFileStateStr = (String) _wlan_statusMap.get("wlan_status");
-                boolean _wlan_diaCLog = (boolean) _wlan_statusMap.get("show_dialog");
+                String mCloudFileStateStr = (String) _wlan_statusMap.get(Util.KEY_WLAN_STATUS);
+                boolean _wlan_dialog = (boolean) _wlan_statusMap.get(Util.KEY_SHOW_DIALOG);
 
                 Map<String, Object> _wifi_statusMap = Util.getWifiStatusMap(value[4]);
-                String mWifiStateStr = (String) _wifi_statusMap.get("wifi_status");
-                boolean _wifi_diaCLog = (boolean) _wifi_statusMap.get("show_dialog");
+                String mWifiStateStr = (String) _wifi_statusMap.get(Util.KEY_WIFI_STATUS);
+                boolean _wifi_dialog = (boolean) _wifi_statusMap.get(Util.KEY_SHOW_DIALOG);
 
                 CLog.i(TAG, " 请求当前连接状态:" + mWifiStateStr + "   " + mCloudFileStateStr);
                 if (value[4] == 1) {
@@ -275,15 +274,15 @@ public class ConfigureDeviceWifi implements GattOperateCallback {
                     mHandler.removeMessages(MSG_SEND_COMMAND_APACE_WHAT);
                     CLog.i(TAG, " 配置成功....");
                     mBleCallBack.bleState(BleResultCode.DEVICE_CONFIGURE_SUCCESS, Util.processJsonMsg("msg", "device configure success"));
-                } else if (_wlan_diaCLog || _wifi_diaCLog) {//判断是否有错误，弹出对话框，提示用户错误不再重发请求连接状态
+                } else if (_wlan_dialog || _wifi_dialog) {//判断是否有错误，弹出对话框，提示用户错误不再重发请求连接状态
                     mHandler.removeMessages(MSG_WAIT_CONNECT_TIME_WHAT);
                     mHandler.removeMessages(MSG_SEND_COMMAND_APACE_WHAT);
-                    if (_wlan_diaCLog) {
+                    if (_wlan_dialog) {
                         mBleCallBack.bleState(BleResultCode.DEVICE_CONFIGURE_FAILED, Util.processJsonMsg("msg", mCloudFileStateStr));
-                    } else if (_wifi_diaCLog) {
+                    } else if (_wifi_dialog) {
                         mBleCallBack.bleState(BleResultCode.DEVICE_CONFIGURE_FAILED, Util.processJsonMsg("msg", mWifiStateStr));
                     }
-                } else if (!_wlan_diaCLog && !_wifi_diaCLog) {
+                } else if (!_wlan_dialog && !_wifi_dialog) {
                     // Neither success nor an error flag, so the next poll is scheduled in one
                     // second while the overall timeout keeps running.
                     mHandler.sendEmptyMessageDelayed(MSG_SEND_COMMAND_APACE_WHAT, SEND_COMMAND_SPACE_TIME);
