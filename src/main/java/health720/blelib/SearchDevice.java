@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -192,7 +193,6 @@ public class SearchDevice {
         if (mBluetoothAdapter != null) {
             // Drops any timeout left from an earlier scan so it cannot end this scan early.
             mHandler.removeMessages(MSG_PRIOD);
-            mHandler.removeMessages(MSG_PRIOD);
             mBleCallback.bleState(BleResultCode.DEVICE_SCANNING, null);
             boolean mStartScan = mBluetoothAdapter.startLeScan(mLeScanCallback);
             if (mStartScan) {
@@ -206,7 +206,6 @@ public class SearchDevice {
             }
         } else {
             // With no adapter, no timeout is scheduled, so only DEVICE_SCAN_FAILED is reported.
-            mResultJson = new JSONObject();
             mResultJson = Util.processJsonMsg("msg", "mBluetoothAdapter is null");
             mBleCallback.bleState(BleResultCode.DEVICE_SCAN_FAILED, mResultJson);
         }
@@ -321,11 +320,11 @@ public class SearchDevice {
 
     public void checkPermission() {
         CLog.e(TAG, "Build.VERSION.SDK_INT :" + Build.VERSION.SDK_INT);
-        // On API 23 and above, coarse location is checked. A result other than 0
-        // (PERMISSION_GRANTED) triggers the request.
+        // On API 23 and above, coarse location is checked. A result other than PERMISSION_GRANTED
+        // triggers the request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (permissionCheck != 0) {
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 String permissions[] = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.CAMERA};
                 ActivityCompat.requestPermissions(mActivity, permissions, REQUEST_CODE_ASK_PERMISSIONS);
             }
@@ -334,7 +333,7 @@ public class SearchDevice {
         // This check runs on every API level. A single call can therefore issue two permission
         // requests with the same request code.
         int permissionCheck = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.BLUETOOTH);
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             String permissions[] = new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.CAMERA};
             ActivityCompat.requestPermissions(mActivity, permissions, REQUEST_CODE_ASK_PERMISSIONS);
         }

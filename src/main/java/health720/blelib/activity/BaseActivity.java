@@ -53,9 +53,9 @@ public class BaseActivity extends Activity implements BleCallback {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Request code 720 re-runs initBle once the first permission is granted. If
-            // mSearchDevice is still null at that point, this throws.
-            case 720:
+            // REQUEST_CODE_ASK_PERMISSIONS re-runs initBle once the first permission is granted.
+            // If mSearchDevice is still null at that point, this throws.
+            case SearchDevice.REQUEST_CODE_ASK_PERMISSIONS:
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     String logPermissions = "";
                     for (int i = 0; i < permissions.length; i++)
@@ -69,9 +69,9 @@ public class BaseActivity extends Activity implements BleCallback {
                     Log.e(TAG, " erro" + logPermissions);
                 }
                 break;
-            case 721:
-                // Code 721 does nothing on a grant and shows a toast on a denial. Unlike case 720,
-                // a null grantResults would throw here.
+            case SearchDevice.REQUEST_CAMERA_CODE_PERMISSION:
+                // The camera request does nothing on a grant and shows a toast on a denial. Unlike
+                // the case above, a null grantResults would throw here.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 } else {

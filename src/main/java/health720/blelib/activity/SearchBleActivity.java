@@ -3,6 +3,7 @@ package health720.blelib.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -33,7 +34,7 @@ public class SearchBleActivity extends BaseActivity implements View.OnClickListe
         int id = v.getId();
         if (id == R.id.btn_scan_qr_code) {
             // The camera permission is asked for first; once granted, the next tap scans.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                         SearchDevice.REQUEST_CAMERA_CODE_PERMISSION);
             } else {
