@@ -102,7 +102,6 @@ public class ModifyWiFiActivity extends BaseActivity implements OnClickListener 
 		try {
 			onDestory = true;
 			mWifiListView = null;
-			mWifiListView = null;
 			mAdapterWifi = null;
 			mSearchDevice.unRegisterReceiver();
 			mScanResults = null;
@@ -139,8 +138,8 @@ public class ModifyWiFiActivity extends BaseActivity implements OnClickListener 
 		mWifiListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				try {
 					// Scanning stops first so the list cannot grow or change while the chosen row
 					// is being read.
@@ -148,11 +147,11 @@ public class ModifyWiFiActivity extends BaseActivity implements OnClickListener 
 					mReSecanBtn.setVisibility(View.VISIBLE);
 					mStateTv.setText(R.string.str_searching_wifi_over);
 
-					mWiFiName = mScanResults.get(arg2).getString("ssid");// 获取WiFi
-					mWiFiMac = mScanResults.get(arg2).getString("wifi_mac");// 获取MAC
+					mWiFiName = mScanResults.get(position).getString("ssid");// 获取WiFi
+					mWiFiMac = mScanResults.get(position).getString("wifi_mac");// 获取MAC
 					// The numeric auth_mode is turned into a yes/no encrypted flag. A row missing
 					// any of these keys throws, and the catch below drops the click.
-					mEncrypt = Util.authMode(mScanResults.get(arg2).getInt(
+					mEncrypt = Util.authMode(mScanResults.get(position).getInt(
 							"auth_mode"));// 是否加密
 					// An open network needs confirmation. Cancelling keeps this screen, but the
 					// name, MAC and flag above are already overwritten.

@@ -135,8 +135,8 @@ public class SearchWiFiActivity extends BaseActivity implements OnClickListener 
 		// 搜索列表设置监听
 		mWifiListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				try {
 					// Scanning stops before the row is read so the list stays fixed during the
 					// selection.
@@ -145,11 +145,11 @@ public class SearchWiFiActivity extends BaseActivity implements OnClickListener 
 				
 					mStateTv.setText(R.string.str_searching_wifi_over);
 
-					mWiFiName = mScanResults.get(arg2).getString("ssid");// 获取WiFi
-					mWiFiMac = mScanResults.get(arg2).getString("wifi_mac");// 获取MAC
+					mWiFiName = mScanResults.get(position).getString("ssid");// 获取WiFi
+					mWiFiMac = mScanResults.get(position).getString("wifi_mac");// 获取MAC
 					// A missing ssid, wifi_mac or auth_mode key throws, and the catch ignores the
 					// click.
-					mEncrypt = Util.authMode(mScanResults.get(arg2).getInt(
+					mEncrypt = Util.authMode(mScanResults.get(position).getInt(
 							"auth_mode"));// 是否加密
 					// An open network asks for confirmation before moving on; cancelling stays on
 					// this screen with the chosen values already stored.
