@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import health720.aircube.R;
 import health720.aircube.internet.InternetMethods;
+import health720.aircube.internet.RequestCode;
 import health720.aircube.util.Util;
 import health720.blelib.activity.SearchBleActivity;
 import health720.blelib.util.CLog;
@@ -32,8 +33,8 @@ public class AirCubeActivity extends BaseActivity implements View.OnClickListene
     private static final String LOCAL_URL_BASE = "file:///android_asset/WebPage/data-chart.html?placeid=";
     private String mLocalUrl = LOCAL_URL_BASE;
     /**
-     * Receives results from InternetMethods: 115 carries the cloud file list, 116 carries a
-     * failure message or null.
+     * Receives results from InternetMethods: MSG_GET_FILE_LIST_SUCCESS carries the cloud file
+     * list, MSG_GET_FILE_LIST_FAILED carries a failure message or null.
      */
     private Handler mHandler = new Handler() {
 
@@ -42,7 +43,7 @@ public class AirCubeActivity extends BaseActivity implements View.OnClickListene
             super.dispatchMessage(message);
 
             switch (message.what) {
-                case 115:
+                case RequestCode.MSG_GET_FILE_LIST_SUCCESS:
                     dissmissLoadingDialog();
 
                     // The first entry of the list becomes the current place; its id, name and
@@ -87,7 +88,7 @@ public class AirCubeActivity extends BaseActivity implements View.OnClickListene
                     }
                     break;
 
-                case 116:
+                case RequestCode.MSG_GET_FILE_LIST_FAILED:
                     dissmissLoadingDialog();
                     if (message.obj != null) {
                         showToast(message.obj.toString());
@@ -112,7 +113,7 @@ public class AirCubeActivity extends BaseActivity implements View.OnClickListene
         super.onResume();
 
         // A saved place id loads the chart directly; without one the cloud file list is fetched,
-        // and its reply arrives as message 115 or 116.
+        // and its reply arrives as MSG_GET_FILE_LIST_SUCCESS or MSG_GET_FILE_LIST_FAILED.
         mPlaceId = mSharepre.getString("place_id");
         mFilename = mSharepre.getString("file_name",getString(R.string.str_select_place));
         CLog.e(TAG," *******mPlaceId:"+ mPlaceId+" filename:"+ mFilename);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import health720.aircube.R;
 import health720.aircube.internet.InternetMethods;
+import health720.aircube.internet.RequestCode;
 import health720.aircube.util.Util;
 
 /**
@@ -53,13 +54,13 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
                     break;
 
                 // Code was sent: the countdown starts from the current value.
-                case 103:
+                case RequestCode.MSG_REQUEST_VERIFY_CODE_SUCCESS:
                     dissmissLoadingDialog();
                     mVerifyTv.setText(mTimeNumer+"s");
                     mHander.sendEmptyMessageDelayed(msg_timer,1000);
                     break;
 
-                case 104:
+                case RequestCode.MSG_REQUEST_VERIFY_CODE_FAILED:
                     dissmissLoadingDialog();
                     if (message.obj != null) {
                         showToast(message.obj.toString());
@@ -68,7 +69,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
                     }
                     break;
 
-                case 111:
+                case RequestCode.MSG_CHANGE_EMAIL_SUCCESS:
                     dissmissLoadingDialog();
                     showToast(getString(R.string.change_email_success));
                     // The field keeps the address typed at submit time; it is stored as the
@@ -79,7 +80,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
                     finish();
                     break;
 
-                case 112:
+                case RequestCode.MSG_CHANGE_EMAIL_FAILED:
                     dissmissLoadingDialog();
                     if (message.obj != null) {
                         showToast(message.obj.toString());
@@ -88,7 +89,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
                     }
                     break;
 
-                case 114:
+                case RequestCode.MSG_EMAIL_UNEABLE:
                     dissmissLoadingDialog();
                     if (message.obj != null) {
                         showToast(message.obj.toString());
@@ -97,9 +98,9 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
                     }
                     break;
 
-                // 113 comes back from the getUserByEmail lookup, and the code is requested only
-                // then.
-                case 113:
+                // MSG_EMAIL_EABLE comes back from the getUserByEmail lookup, and the code is
+                // requested only then.
+                case RequestCode.MSG_EMAIL_EABLE:
                     mInterNetMethods.requestVerifyCodeWithEmail(mEmailStr);
                     break;
             }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import health720.aircube.R;
 import health720.aircube.internet.InternetMethods;
+import health720.aircube.internet.RequestCode;
 import health720.blelib.activity.ConfigureWiFiActivity;
 
 /**
@@ -58,8 +59,8 @@ public class CreateFileActivity extends BaseActivity implements View.OnClickList
                 }else {
                     showLoadingDialog(getString(R.string.loading));
                     // The request is tied to the device serial and user id already held in static
-                    // and saved state; its result comes back through mHandler as message 117 or
-                    // 118.
+                    // and saved state; its result comes back through mHandler as
+                    // MSG_CREATE_FILE_SUCCESS or MSG_CREATE_FILE_FAILED.
                     new InternetMethods(mHandler).createCloudStorageOfAirCube(fileName,health720.blelib.activity.BaseActivity.mDeviceSN,mSharepre.getString("user_id"));
                 }
                 break;
@@ -74,7 +75,7 @@ public class CreateFileActivity extends BaseActivity implements View.OnClickList
             super.dispatchMessage(msg);
 
             switch (msg.what){
-                case 117: // place created
+                case RequestCode.MSG_CREATE_FILE_SUCCESS:
                     dissmissLoadingDialog();
                     if(msg.obj!=null) {
                         // On success msg.obj carries the new place id, which later screens read
@@ -92,7 +93,7 @@ public class CreateFileActivity extends BaseActivity implements View.OnClickList
                         showToast(getString(R.string.str_create_failed));
                     }
                     break;
-                case 118: // place creation failed
+                case RequestCode.MSG_CREATE_FILE_FAILED:
                     dissmissLoadingDialog();
                     if(msg.obj!=null){
                         showToast(msg.obj.toString());

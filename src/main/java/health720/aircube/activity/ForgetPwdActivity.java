@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import health720.aircube.R;
 import health720.aircube.internet.InternetMethods;
+import health720.aircube.internet.RequestCode;
 import health720.aircube.util.Util;
 
 /**
@@ -136,12 +137,12 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     break;
                 // The countdown starts only after the server confirms the code was sent. A tap on
                 // the label during the countdown does nothing, so one chain of ticks runs.
-                case 103: // verify code requested
+                case RequestCode.MSG_REQUEST_VERIFY_CODE_SUCCESS:
                     dissmissLoadingDialog();
                     mVerifyTv.setText(mTimeNumer+"s");
                     mHander.sendEmptyMessageDelayed(msg_timer,1000);
                     break;
-                case 104: // verify code request failed
+                case RequestCode.MSG_REQUEST_VERIFY_CODE_FAILED:
                     dissmissLoadingDialog();
                     if(msg.obj!=null){
                         showToast(msg.obj.toString());
@@ -151,11 +152,11 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     break;
                 // The loading dialog is not dismissed here; the finish call that follows ends the
                 // screen.
-                case 109: // password reset
+                case RequestCode.MSG_RESET_PWD_SUCCESS:
                     showToast(getString(R.string.reset_pwd_success));
                     finish();
                     break;
-                case 110: // password reset failed
+                case RequestCode.MSG_RESET_PWD_FAILED:
                     dissmissLoadingDialog();
                     if(msg.obj!=null){
                         showToast(msg.obj.toString());

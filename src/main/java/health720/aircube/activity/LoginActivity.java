@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import health720.aircube.R;
 import health720.aircube.internet.InternetMethods;
+import health720.aircube.internet.RequestCode;
 import health720.aircube.util.CLog;
 import health720.aircube.util.Util;
 import health720.blelib.activity.SearchBleActivity;
@@ -102,9 +103,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             super.dispatchMessage(msg);
             switch (msg.what){
                 // The loading dialog stays up because the place listing request follows
-                // immediately; it is closed under 115 or 116, or here when a success code comes
-                // with a null obj.
-                case 107: // signed in
+                // immediately; it is closed under the listing's reply, or here when a success
+                // code comes with a null obj.
+                case RequestCode.MSG_SIGN_IN_SUCCESS:
                     CLog.e(TAG,"登录结果"+msg.obj);
                     if(msg.obj!=null) {
                         // msg.obj is the user id; it is saved before the listing so other screens
@@ -121,7 +122,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                         showToast(getString(R.string.str_sign_in_failed));
                     }
                     break;
-                case 108: // sign-in failed
+                case RequestCode.MSG_SIGN_IN_FAILED:
                     dissmissLoadingDialog();
                     if(msg.obj!=null){
                         showToast(msg.obj.toString());
@@ -129,7 +130,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                         showToast(getString(R.string.str_sign_in_failed));
                     }
                     break;
-                case 115: // places listed
+                case RequestCode.MSG_GET_FILE_LIST_SUCCESS:
                     dissmissLoadingDialog();
                     ArrayList<Object> mArraylist=new ArrayList<>();
                     // Assumes msg.obj is a non-null collection of maps; a null value would throw
@@ -163,7 +164,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                         finish();
                     }
                     break;
-                case 116: // listing places failed
+                case RequestCode.MSG_GET_FILE_LIST_FAILED:
                     dissmissLoadingDialog();
                     if(msg.obj!=null){
                         showToast(msg.obj.toString());

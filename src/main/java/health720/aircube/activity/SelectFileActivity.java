@@ -12,6 +12,7 @@ import android.widget.TextView;
 import health720.aircube.R;
 import health720.aircube.adapter.AdapterCloudFilelList;
 import health720.aircube.internet.InternetMethods;
+import health720.aircube.internet.RequestCode;
 import health720.blelib.activity.ConfigureWiFiActivity;
 
 import java.util.ArrayList;
@@ -26,8 +27,8 @@ public class SelectFileActivity extends BaseActivity implements View.OnClickList
     private ArrayList<Object> mArraylist;
     private AdapterCloudFilelList mAdapter;
     /**
-     * Hold the values from the last tapped row so the confirm listener and the handler for message
-     * 119 can use them after the server replies.
+     * Hold the values from the last tapped row so the confirm listener and the handler for
+     * MSG_ASSIGN_FILE_SUCCESS can use them after the server replies.
      */
     private String placeid,filename,dataSourceSN,mUserid;
 
@@ -81,8 +82,8 @@ public class SelectFileActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        // The listing result is appended to mArraylist under message 115, so the list fills only
-        // after the server replies.
+        // The listing result is appended to mArraylist under MSG_GET_FILE_LIST_SUCCESS, so the
+        // list fills only after the server replies.
         showLoadingDialog(getString(R.string.loading));
         mInternetMethods=new InternetMethods(mHandler);
         mInternetMethods.listCloudStorage(mUserid);
@@ -127,14 +128,14 @@ public class SelectFileActivity extends BaseActivity implements View.OnClickList
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
             switch (msg.what) {
-                case 115: // places listed
+                case RequestCode.MSG_GET_FILE_LIST_SUCCESS:
                     dissmissLoadingDialog();
                     // Items are appended without clearing, which is safe because the list is only
                     // requested once per screen.
                     mArraylist.addAll((Collection<?>) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
-                case 116: // listing places failed
+                case RequestCode.MSG_GET_FILE_LIST_FAILED:
                     dissmissLoadingDialog();
                     if(msg.obj!=null){
                         showToast(msg.obj.toString());
@@ -142,7 +143,7 @@ public class SelectFileActivity extends BaseActivity implements View.OnClickList
                         showToast(getString(R.string.str_get_place_failed));
                     }
                     break;
-                case 119: // data source assigned
+                case RequestCode.MSG_ASSIGN_FILE_SUCCESS:
                     //绑定设备
                     health720.blelib.activity.BaseActivity.mPlaceID=placeid;
                     health720.blelib.activity.BaseActivity.mFileName=filename;
@@ -154,7 +155,7 @@ public class SelectFileActivity extends BaseActivity implements View.OnClickList
                     dissmissLoadingDialog();
                     finish();
                     break;
-                case 120: // assigning data source failed
+                case RequestCode.MSG_ASSIGN_FILE_FAILED:
                     dissmissLoadingDialog();
                     if(msg.obj!=null){
                         showToast(msg.obj.toString());

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import health720.aircube.R;
 import health720.aircube.adapter.AdapterCloudFilelList;
 import health720.aircube.internet.InternetMethods;
+import health720.aircube.internet.RequestCode;
 import health720.blelib.util.CLog;
 
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class SelectFileForMainActivity extends BaseActivity implements View.OnCl
                 finish();
             }
         });
-        // The dialog stays up until the handler gets message 115 or 116.
+        // The dialog stays up until the handler gets the listing's reply.
         showLoadingDialog(getString(R.string.loading));
         mInternetMethods = new InternetMethods(mHandler);
         mInternetMethods.listCloudStorage(mUserid);
@@ -97,14 +98,14 @@ public class SelectFileForMainActivity extends BaseActivity implements View.OnCl
         public void dispatchMessage(android.os.Message msg) {
             super.dispatchMessage(msg);
             switch (msg.what) {
-                case 115:
+                case RequestCode.MSG_GET_FILE_LIST_SUCCESS:
                     dissmissLoadingDialog();
                     // Results are appended, not replaced, so the list only stays free of
                     // duplicates because listCloudStorage runs once per onCreate.
                     mArraylist.addAll((Collection<? extends Object>) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
-                case 116:
+                case RequestCode.MSG_GET_FILE_LIST_FAILED:
                     dissmissLoadingDialog();
                     if (msg.obj != null) {
                         showToast(msg.obj.toString());

@@ -12,12 +12,13 @@ import android.widget.TextView;
 
 import health720.aircube.R;
 import health720.aircube.internet.InternetMethods;
+import health720.aircube.internet.RequestCode;
 import health720.aircube.util.Util;
 import health720.blelib.activity.SearchBleActivity;
 
 /**
- * Sign-up flow driven by handler messages: email check (113/114), code request (103/104), code
- * verification (105/106), then account creation (101/102).
+ * Sign-up flow driven by handler messages: email check, code request, code verification, then
+ * account creation.
  */
 public class SignUpActivity extends BaseActivity implements View.OnClickListener {
 
@@ -83,7 +84,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     showLoadingDialog(getString(R.string.loading));
                     // This only checks whether the email is free; the code is requested only after
-                    // reply 113.
+                    // MSG_EMAIL_EABLE.
                     mInterNetMethods.getUserByEmail(mEmailStr);
                 }
                 break;
@@ -110,7 +111,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                     showToast(getString(R.string.erro_passwd));
                 } else {
                     showLoadingDialog(getString(R.string.loading));
-                    // Verifying the code comes first; the account is created only after reply 105.
+                    // Verifying the code comes first; the account is created only after
+                    // MSG_VERIFY_CODE_SUCCESS.
                     mInterNetMethods.verifyCodeWithEmail(mEmailStr, verifyCode);
                 }
                 break;
@@ -135,7 +137,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         mHander.sendEmptyMessageDelayed(msg_timer, 1000);
                     }
                     break;
-                case 106:
+                case RequestCode.MSG_VERIFY_CODE_FAILED:
                     dissmissLoadingDialog();
                     if (msg.obj != null) {
                         showToast(msg.obj.toString());
@@ -143,7 +145,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         showToast(getString(R.string.erro_verify_code));
                     }
                     break;
-                case 101:
+                case RequestCode.MSG_SIGN_UP_SUCCESS:
                     if (msg.obj != null) {
                         // The user id comes back in msg.obj; it is stored as a string, and the
                         // sign-in email too, so later screens and the password reset can read
@@ -160,7 +162,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                     }
                     dissmissLoadingDialog();
                     break;
-                case 102:
+                case RequestCode.MSG_SIGN_UP_FAILED:
                     dissmissLoadingDialog();
                     if (msg.obj != null) {
                         showToast(msg.obj.toString());
@@ -168,13 +170,13 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         showToast(getString(R.string.sign_up_failed));
                     }
                     break;
-                // Reply 113 means the email is not yet registered, so the code request follows at
-                // once and the loading dialog stays up.
-                case 113:
+                // MSG_EMAIL_EABLE means the email is not yet registered, so the code request
+                // follows at once and the loading dialog stays up.
+                case RequestCode.MSG_EMAIL_EABLE:
                     //查看邮箱是邮箱是否已经注册过
                     mInterNetMethods.requestVerifyCodeWithEmail(mEmailStr);
                     break;
-                case 114:
+                case RequestCode.MSG_EMAIL_UNEABLE:
                     dissmissLoadingDialog();
                     if (msg.obj != null) {
                         showToast(msg.obj.toString());
@@ -182,14 +184,14 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         showToast(getString(R.string.email_signed_up));
                     }
                     break;
-                case 103:
+                case RequestCode.MSG_REQUEST_VERIFY_CODE_SUCCESS:
                     dissmissLoadingDialog();
                     // The countdown starts only after the server confirms the code was sent;
                     // tapping again while counting does nothing.
                     mVerifyTv.setText(mTimeNumer + "s");
                     mHander.sendEmptyMessageDelayed(msg_timer, 1000);
                     break;
-                case 104:
+                case RequestCode.MSG_REQUEST_VERIFY_CODE_FAILED:
                     dissmissLoadingDialog();
                     if (msg.obj != null) {
                         showToast(msg.obj.toString());
@@ -197,7 +199,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         showToast(getString(R.string.request_verify_code_failed));
                     }
                     break;
-                case 105:
+                case RequestCode.MSG_VERIFY_CODE_SUCCESS:
                     // mPwd and mEmailStr hold the values checked when the sign-up button was
                     // pressed.
                     mInterNetMethods.signUpUserWithEmail(mEmailStr, mPwd);
