@@ -56,23 +56,23 @@ public class AirCubeActivity extends BaseActivity implements View.OnClickListene
                         if(_map.containsKey("id"))
                         {
                             String placeid = (String) _map.get("id");
-                            mSharepre.saveColume("place_id",placeid);
+                            mSharepre.saveColume(Util.KEY_PLACE_ID,placeid);
                         }
                         if(_map.containsKey("name"))
                         {
                             String filename = (String)_map.get("name");
-                            mSharepre.saveColume("file_name",filename);
+                            mSharepre.saveColume(Util.KEY_FILE_NAME,filename);
                         }
                         if(_map.containsKey("dataSourceSN"))
                         {
                             String dataSourceSN = (String) _map.get("dataSourceSN");
-                            mSharepre.saveColume("device_sn",dataSourceSN);
+                            mSharepre.saveColume(Util.KEY_DEVICE_SN,dataSourceSN);
                         }
 
                         // Read back from preferences so a missing key in the map still shows the
                         // previously saved place.
-                        mPlaceId = mSharepre.getString("place_id");
-                        mFilename = mSharepre.getString("file_name","Select a place →");
+                        mPlaceId = mSharepre.getString(Util.KEY_PLACE_ID);
+                        mFilename = mSharepre.getString(Util.KEY_FILE_NAME,"Select a place →");
                         CLog.e(TAG," *******mPlaceId:"+ mPlaceId+" filename:"+ mFilename);
                         mTitleTv.setText(mFilename);
                         if (mPlaceId != null) {
@@ -114,8 +114,8 @@ public class AirCubeActivity extends BaseActivity implements View.OnClickListene
 
         // A saved place id loads the chart directly; without one the cloud file list is fetched,
         // and its reply arrives as MSG_GET_FILE_LIST_SUCCESS or MSG_GET_FILE_LIST_FAILED.
-        mPlaceId = mSharepre.getString("place_id");
-        mFilename = mSharepre.getString("file_name",getString(R.string.str_select_place));
+        mPlaceId = mSharepre.getString(Util.KEY_PLACE_ID);
+        mFilename = mSharepre.getString(Util.KEY_FILE_NAME,getString(R.string.str_select_place));
         CLog.e(TAG," *******mPlaceId:"+ mPlaceId+" filename:"+ mFilename);
         mTitleTv.setText(mFilename);
         if (mPlaceId != null) {
@@ -123,7 +123,7 @@ public class AirCubeActivity extends BaseActivity implements View.OnClickListene
             mWebView.loadUrl(mLocalUrl);
             mWebView.reload();
         }else {
-            new InternetMethods(mHandler).listCloudStorage(mSharepre.getString("user_id"));
+            new InternetMethods(mHandler).listCloudStorage(mSharepre.getString(Util.KEY_USER_ID));
         }
     }
 
@@ -134,7 +134,7 @@ public class AirCubeActivity extends BaseActivity implements View.OnClickListene
         mWebView = (WebView) findViewById(R.id.h5_webview);
         mProgressBar = (ProgressBar) findViewById(R.id.show_progress);
         mWebView.setBackgroundColor(0);
-        mEmailStr = mSharepre.getString("sign_in_email");
+        mEmailStr = mSharepre.getString(Util.KEY_SIGN_IN_EMAIL);
     }
 
     public void initWebview() {

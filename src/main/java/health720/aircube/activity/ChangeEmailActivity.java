@@ -75,7 +75,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
                     // The field keeps the address typed at submit time; it is stored as the
                     // signed-in email only after the server reports success.
                     if (mEmailStr != null ) {
-                        mSharepre.saveColume("sign_in_email",mEmailStr);
+                        mSharepre.saveColume(Util.KEY_SIGN_IN_EMAIL,mEmailStr);
                     }
                     finish();
                     break;
@@ -189,7 +189,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 showLoadingDialog(getString(R.string.loading));
-                String _userid = mSharepre.getString("user_id");
+                String _userid = mSharepre.getString(Util.KEY_USER_ID);
                 mInterNetMethods.changeEmail(mEmailStr,_pwdStr,_verifyCodeStr,_userid);
                 break;
 

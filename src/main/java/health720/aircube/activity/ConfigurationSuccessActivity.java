@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import health720.aircube.R;
+import health720.aircube.util.Util;
 import health720.blelib.util.CLog;
 
 /**
@@ -41,8 +42,8 @@ public class ConfigurationSuccessActivity extends BaseActivity{
         CLog.e(TAG,"placeID:"+placeID+" filename:"+filename);
         // Copies the place chosen during BLE setup into preferences, where
         // AirCubeActivity.onResume reads it to load the chart.
-        mSharepre.saveColume("place_id",placeID);
-        mSharepre.saveColume("file_name",filename);
+        mSharepre.saveColume(Util.KEY_PLACE_ID,placeID);
+        mSharepre.saveColume(Util.KEY_FILE_NAME,filename);
         Intent inten = new Intent(getApplicationContext(),AirCubeActivity.class);
         startActivity(inten);
         finish();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import health720.aircube.R;
 import health720.aircube.internet.InternetMethods;
 import health720.aircube.internet.RequestCode;
+import health720.aircube.util.Util;
 import health720.blelib.activity.ConfigureWiFiActivity;
 
 /**
@@ -61,7 +62,7 @@ public class CreateFileActivity extends BaseActivity implements View.OnClickList
                     // The request is tied to the device serial and user id already held in static
                     // and saved state; its result comes back through mHandler as
                     // MSG_CREATE_FILE_SUCCESS or MSG_CREATE_FILE_FAILED.
-                    new InternetMethods(mHandler).createCloudStorageOfAirCube(fileName,health720.blelib.activity.BaseActivity.mDeviceSN,mSharepre.getString("user_id"));
+                    new InternetMethods(mHandler).createCloudStorageOfAirCube(fileName,health720.blelib.activity.BaseActivity.mDeviceSN,mSharepre.getString(Util.KEY_USER_ID));
                 }
                 break;
         }

@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         setData();
     }
     private void setData(){
-        String s_email=mSharepre.getString("sign_in_email");
+        String s_email=mSharepre.getString(Util.KEY_SIGN_IN_EMAIL);
         if(s_email!=null){
             mEmailStr=s_email;
             mEmailEt.setText(mEmailStr);
@@ -109,10 +109,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     CLog.e(TAG,"登录结果"+msg.obj);
                     if(msg.obj!=null) {
                         // msg.obj is the user id; it is saved before the listing so other screens
-                        // can read "user_id".
-                        mSharepre.saveColume("user_id", msg.obj.toString());
+                        // can read it under KEY_USER_ID.
+                        mSharepre.saveColume(Util.KEY_USER_ID, msg.obj.toString());
                         if(mEmailStr!=null){
-                            mSharepre.saveColume("sign_in_email",mEmailStr);
+                            mSharepre.saveColume(Util.KEY_SIGN_IN_EMAIL,mEmailStr);
                         }
                         InternetMethods _methods=new InternetMethods(mHandler);
 
@@ -144,15 +144,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
                         if(_map.containsKey("id")){
                             String placeid=(String)_map.get("id");
-                            mSharepre.saveColume("place_id",placeid);
+                            mSharepre.saveColume(Util.KEY_PLACE_ID,placeid);
                         }
                         if(_map.containsKey("name")){
                             String filename=(String)_map.get("name");
-                            mSharepre.saveColume("file_name",filename);
+                            mSharepre.saveColume(Util.KEY_FILE_NAME,filename);
                         }
                         if(_map.containsKey("dataSourceSN")){
                             String dataSourceSN=(String)_map.get("dataSourceSN");
-                            mSharepre.saveColume("device_sn",dataSourceSN);
+                            mSharepre.saveColume(Util.KEY_DEVICE_SN,dataSourceSN);
                         }
 
                         startActivity(new Intent(getBaseContext(),AirCubeActivity.class));

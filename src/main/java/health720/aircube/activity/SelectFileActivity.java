@@ -13,6 +13,7 @@ import health720.aircube.R;
 import health720.aircube.adapter.AdapterCloudFilelList;
 import health720.aircube.internet.InternetMethods;
 import health720.aircube.internet.RequestCode;
+import health720.aircube.util.Util;
 import health720.blelib.activity.ConfigureWiFiActivity;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class SelectFileActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.btn_create_new_file).setOnClickListener(this);
 
-        mUserid=mSharepre.getString("user_id");
+        mUserid=mSharepre.getString(Util.KEY_USER_ID);
         ListView list = (ListView) findViewById(R.id.list_view_cloud_file);
         mArraylist = new ArrayList<>();
         mAdapter = new AdapterCloudFilelList(this, mArraylist);

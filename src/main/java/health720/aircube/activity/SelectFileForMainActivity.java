@@ -12,6 +12,7 @@ import health720.aircube.R;
 import health720.aircube.adapter.AdapterCloudFilelList;
 import health720.aircube.internet.InternetMethods;
 import health720.aircube.internet.RequestCode;
+import health720.aircube.util.Util;
 import health720.blelib.util.CLog;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class SelectFileForMainActivity extends BaseActivity implements View.OnCl
     private void initView() {
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.select_place);
         findViewById(R.id.iv_back).setOnClickListener(this);
-        mUserid = mSharepre.getString("user_id");
+        mUserid = mSharepre.getString(Util.KEY_USER_ID);
         ListView list = (ListView) findViewById(R.id.list_view_cloud_file);
         mArraylist = new ArrayList<Object>();
         mAdapter = new AdapterCloudFilelList(this, mArraylist);
@@ -62,18 +63,18 @@ public class SelectFileForMainActivity extends BaseActivity implements View.OnCl
                 if (item.containsKey("dataSourceSN")) {
                     dataSourceSN = (String) item.get("dataSourceSN");
                     if(dataSourceSN != null){
-                        mSharepre.saveColume("place_id", placeid);
-                        mSharepre.saveColume("file_name", filename);
+                        mSharepre.saveColume(Util.KEY_PLACE_ID, placeid);
+                        mSharepre.saveColume(Util.KEY_FILE_NAME, filename);
                     }
                 }
                 // The device serial is stored as the row carries it, so a row without one clears
                 // an earlier device_sn.
-                mSharepre.saveColume("device_sn", (String) item.get("dataSourceSN"));
+                mSharepre.saveColume(Util.KEY_DEVICE_SN, (String) item.get("dataSourceSN"));
                 CLog.e(TAG, "placeID:" + placeid + " filename:" + filename);
                 // place_id and file_name are written for every click, so a row without "id" keeps
                 // the placeid of the previous click, or null on the first.
-                mSharepre.saveColume("place_id", placeid);
-                mSharepre.saveColume("file_name", filename);
+                mSharepre.saveColume(Util.KEY_PLACE_ID, placeid);
+                mSharepre.saveColume(Util.KEY_FILE_NAME, filename);
                 finish();
             }
         });

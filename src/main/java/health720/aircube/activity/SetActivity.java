@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import health720.aircube.AirCubeApplication;
 import health720.aircube.R;
+import health720.aircube.util.Util;
 import health720.blelib.activity.SearchBleActivity;
 
 /**
@@ -40,10 +41,10 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
             case R.id.ll_sign_out:
                 // Clearing these four keys together leaves no stale place or device tied to the
                 // next user who signs in.
-                mSharepre.saveColume("user_id", null);
-                mSharepre.saveColume("place_id", null);
-                mSharepre.saveColume("device_sn", null);
-                mSharepre.saveColume("file_name", null);
+                mSharepre.saveColume(Util.KEY_USER_ID, null);
+                mSharepre.saveColume(Util.KEY_PLACE_ID, null);
+                mSharepre.saveColume(Util.KEY_DEVICE_SN, null);
+                mSharepre.saveColume(Util.KEY_FILE_NAME, null);
                 // All open activities are closed before the login screen starts, so Back cannot
                 // return to screens of the signed-out user.
                 AirCubeApplication.getInstance().finishAll();
@@ -58,7 +59,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
             case R.id.ll_reset_pwd:
                 // The stored sign-in email is passed on so the reset screen can be filled in
                 // ahead; it may be null if none was saved.
-                mEmailStr = mSharepre.getString("sign_in_email");
+                mEmailStr = mSharepre.getString(Util.KEY_SIGN_IN_EMAIL);
                 Intent intent = new Intent(getApplicationContext(), ForgetPwdActivity.class);
                 intent.putExtra("email", mEmailStr);
                 startActivity(intent);

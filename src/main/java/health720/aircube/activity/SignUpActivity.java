@@ -150,9 +150,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         // The user id comes back in msg.obj; it is stored as a string, and the
                         // sign-in email too, so later screens and the password reset can read
                         // them.
-                        mSharepre.saveColume("user_id", msg.obj + "");
+                        mSharepre.saveColume(Util.KEY_USER_ID, msg.obj + "");
                         if (mEmailStr != null) {
-                            mSharepre.saveColume("sign_in_email", mEmailStr);
+                            mSharepre.saveColume(Util.KEY_SIGN_IN_EMAIL, mEmailStr);
                         }
                         // A new account goes straight to device setup rather than the main screen.
                         startActivity(new Intent(getBaseContext(), SearchBleActivity.class));
