@@ -117,7 +117,5 @@ public class SelectFileForMainActivity extends BaseActivity implements View.OnCl
             }
 
         }
-
-		;
 	};
 }

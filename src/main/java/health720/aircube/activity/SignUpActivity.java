@@ -207,8 +207,6 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             }
 
         }
-
-		;
 	};
 
 

@@ -67,10 +67,6 @@ public class AdapterCloudFilelList extends BaseAdapter {
 		}
 		// Throws ClassCastException if an element is not a Map.
 		Map<Object, Object> _map = (Map<Object, Object>) list.get(position);
-		String _id;
-		if (_map.containsKey("id")) {
-			_id = (String) _map.get("id");
-		}
 		// Rows without a "name" key keep whatever text the recycled view last showed.
 		if (_map.containsKey("name")) {
 			String filename = (String) _map.get("name");
@@ -96,9 +92,6 @@ public class AdapterCloudFilelList extends BaseAdapter {
 				holder.mTvName.setTextColor(csl);
 				holder.mTvName.setText(filename);
 			}
-		}
-		if (_map.containsKey("dataSourceSN")) {
-			String deviceSn = (String) _map.get("dataSourceSN");
 		}
 		return convertView;
 	}
