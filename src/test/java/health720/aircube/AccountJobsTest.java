@@ -81,14 +81,12 @@ public class AccountJobsTest {
         return shadowOf((WebView) main.findViewById(R.id.h5_webview)).getLastLoadedUrl();
     }
 
-    // Job 1
     @Test
     public void startShowsTheLastSignedInEmail() {
         prefs.saveColume(Util.KEY_SIGN_IN_EMAIL, EMAIL);
         assertEquals(EMAIL, text(open(LoginActivity.class), R.id.et_login_email));
     }
 
-    // Job 2, with the first-place rule of message 115
     @Test
     public void signInSavesTheUserAndFirstPlaceAndOpensTheMainScreen() {
         String uid = user(EMAIL, PWD);
@@ -138,7 +136,6 @@ public class AccountJobsTest {
         assertFalse(Util.isEmail(null));
     }
 
-    // Job 3
     @Test
     public void signUpChecksTheEmailAsksForACodeAndMakesTheAccount() {
         SignUpActivity signUp = open(SignUpActivity.class);
@@ -189,7 +186,6 @@ public class AccountJobsTest {
         assertEquals("60s", text(signUp, R.id.tv_verify));
     }
 
-    // Job 4
     @Test
     public void resetPasswordFromLoginThenOnlyTheNewPasswordSignsIn() {
         user(EMAIL, PWD);
@@ -214,7 +210,6 @@ public class AccountJobsTest {
         follow(login, SearchBleActivity.class);
     }
 
-    // Job 5
     @Test
     public void changeEmailFromSettingsSavesTheNewEmail() {
         String uid = user(EMAIL, PWD);
@@ -235,7 +230,6 @@ public class AccountJobsTest {
         assertEquals("user not found", cloud(m -> m.signInUserWithEmail(EMAIL, PWD)));
     }
 
-    // Job 6
     @Test
     public void mainScreenShowsTheSavedPlaceChart() {
         prefs.saveColume(Util.KEY_PLACE_ID, "p1");
@@ -276,7 +270,6 @@ public class AccountJobsTest {
         assertTrue(main.isFinishing());
     }
 
-    // Job 16
     @Test
     public void helpLinkOpensHelpAndBackClosesIt() {
         prefs.saveColume(Util.KEY_PLACE_ID, "p1");
@@ -288,7 +281,6 @@ public class AccountJobsTest {
         assertTrue(help.isFinishing());
     }
 
-    // Job 7
     @Test
     public void choosingAPlaceShowsItOnTheMainScreen() {
         String uid = user(EMAIL, PWD);
@@ -342,7 +334,6 @@ public class AccountJobsTest {
         assertEquals("Home", row(list, 0).getText().toString());
     }
 
-    // Job 8
     @Test
     public void signOutClearsTheSessionAndReturnsToLogin() {
         prefs.saveColume(Util.KEY_USER_ID, "u1");

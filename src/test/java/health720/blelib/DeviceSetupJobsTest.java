@@ -182,7 +182,6 @@ public class DeviceSetupJobsTest {
         return modify;
     }
 
-    // Job 9
     @Test
     public void scanningTheQrCodeTakesTheSerialAndOpensTheWifiSearch() {
         BaseActivity.mDeviceSN = null;
@@ -208,7 +207,6 @@ public class DeviceSetupJobsTest {
         assertEquals(3, rows(search));
     }
 
-    // Job 10, with two-part SSIDs
     @Test
     public void wifiSearchListsTheDevicesNetworksAndRescans() {
         SearchWiFiActivity search = search();
@@ -279,7 +277,6 @@ public class DeviceSetupJobsTest {
         assertEquals(3, rows(search));
     }
 
-    // Jobs 11 and 14
     @Test
     public void anOpenNetworkIsSentWithoutAnEarlierPassword() {
         BaseActivity.mWifiPwd = "homepass1";
@@ -314,7 +311,6 @@ public class DeviceSetupJobsTest {
         follow(input, SelectFileActivity.class);
     }
 
-    // Job 12
     @Test
     public void choosingAPlaceOfAnotherDeviceAsksToChangeItsDataSource() {
         String office = place("Office", "SN9999");
@@ -333,7 +329,6 @@ public class DeviceSetupJobsTest {
         assertTrue(select.isFinishing());
     }
 
-    // Job 13
     @Test
     public void aNewPlaceNeedsANameAndIsMadeForThisDevice() {
         CreateFileActivity create = open(CreateFileActivity.class);
@@ -350,7 +345,6 @@ public class DeviceSetupJobsTest {
         assertEquals(ConfigureWiFiActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    // Job 14
     @Test
     public void configuringSendsTheChoiceAndOpensTheMainScreenOnTheNewPlace() {
         ConfigureWiFiActivity configure = configureHome("homepass1");
@@ -430,7 +424,6 @@ public class DeviceSetupJobsTest {
         assertEquals(string(R.string.str_bluetooth_dis), prompt(DialogUtil.mDialog));
     }
 
-    // Job 15
     @Test
     public void retryingFromTheFailureScreenChecksThePassword() {
         ConfigurationInfoActivity info = failureScreen().get();
